@@ -1,0 +1,5 @@
+package ui;
+
+@SuppressWarnings("serial")
+public class ModemSettingsPanelException extends Exception {
+}
