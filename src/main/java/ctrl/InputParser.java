@@ -1,5 +1,7 @@
 package ctrl;
 
+import jalnetor.ParserMessageBox;
+
 import ctrl.tasks.Packet;
 
 import java.awt.Color;
@@ -79,7 +81,7 @@ public class InputParser implements Consumer {
 					test = test.substring(test.indexOf("@#$i ") + "@#$i ".length());
 					int end = test.indexOf("\n");
 					if (end != -1) test = test.substring(0, end);
-					test = test;
+					new ParserMessageBox(sb.toString());
 				}
 				if (test.contains(":>" + "{|)")) {
 					RShelper.printfRS("RSDEBUG ucze piloty");

@@ -101,7 +101,7 @@ public class Images {
 		String currentJar = ""; 
 		try {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
-			if(currentJar.startsWith("/"))
+			if(currentJar.startsWith("/") && File.separatorChar == '\\')
 				 currentJar = currentJar.substring(1);
 
 			boolean dir = new File(currentJar).isDirectory();
@@ -153,7 +153,7 @@ public class Images {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 			
 
-			if(currentJar.startsWith("/"))
+			if(currentJar.startsWith("/") && File.separatorChar == '\\')
 				 currentJar = currentJar.substring(1);
 
 			boolean dir = new File(currentJar).isDirectory();

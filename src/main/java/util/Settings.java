@@ -204,7 +204,7 @@ public class Settings {
 		try {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 
-			if (currentJar.startsWith("/")) {
+			if (currentJar.startsWith("/") && File.separatorChar == '\\') {
 				currentJar = currentJar.substring(1);
 			}
 			System.out.println("currentjar: " + currentJar);
@@ -231,7 +231,7 @@ public class Settings {
 		try {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 
-			if (currentJar.startsWith("/")) {
+			if (currentJar.startsWith("/") && File.separatorChar == '\\') {
 				currentJar = currentJar.substring(1);
 			}
 			System.out.println("currentjar: " + currentJar);
@@ -325,7 +325,7 @@ public class Settings {
 		try {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
 
-			if (currentJar.startsWith("/")) {
+			if (currentJar.startsWith("/") && File.separatorChar == '\\') {
 				currentJar = currentJar.substring(1);
 			}
 			boolean dir = (new File(currentJar)).isDirectory();
