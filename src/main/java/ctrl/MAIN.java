@@ -39,6 +39,7 @@ import javax.swing.plaf.FontUIResource;
 
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
+import org.kohsuke.args4j.Option;
 
 import rep.Database;
 import rep.ParamControl;
@@ -69,9 +70,13 @@ public class MAIN {
 	
 	public enum Channel {SERIAL, TCP};
 	
+	@Option(name = "-fullControl")
 	public static boolean fullControl = false;
+	@Option(name = "-onlyProgramming")
 	public static boolean onlyProgramming = false;
+	@Option(name = "-TCPControl")
 	public static boolean TCPControl = false;
+	@Option(name = "-KlientLOG")
 	public static boolean KlientLOG = false;
 	public static long ManipulatorSinceVer = 999;
 	public static boolean displayQueuedTasks = false;

@@ -20,6 +20,7 @@ import ui.components.AbstractParamPanel;
 import ui.components.ConsolePane;
 
 import util.Common;
+import util.Settings;
 import util.XPrintF;
 
 public class TCPPanel extends AbstractParamPanel 
@@ -47,7 +48,8 @@ public class TCPPanel extends AbstractParamPanel
     {
       if (this == actionServer)
       {
-        ((JToggleButton) e.getSource()).isSelected();
+        if (((JToggleButton) e.getSource()).isSelected()) main.mainPanel.comPanel.startTCP(Settings.tcpPort);
+        else main.mainPanel.comPanel.disconnect();
         return;
       }
       if (this == actionForceTCP)

@@ -309,7 +309,7 @@ public class XPrintF {
     
     public synchronized void printf(String marker, final Color color, String fms, final Object... args) {
         
-        if (!MAIN.fullControl)
+        if (!MAIN.fullControl && !MAIN.logging)
             return;
         
         String s1 = args != null && args.length > 0 ? String.format(fms, args) : fms;
