@@ -25,6 +25,19 @@ public class DeviceStandIn {
 	static final int MAX_BODY = 262, SLOTS = 64, DB_START = 0x10000, DB_END = DB_START + SLOTS * 32 - 1;
 	static final long SEC_2000 = 946684800L;
 
+	/** Factory values where the program's edit dialogs accept less than the parameter's own range */
+	static final Map<Parameter, Long> FACTORY = Map.ofEntries(Map.entry(Parameter.ADC_LVL_BAT_LO_M_V, 11500L),
+			Map.entry(Parameter.OUTPUT_0_TYPE, 0x0CL /* remote control, monostable */),
+			Map.entry(Parameter.ADC_LVL_BAT_HI_M_V, 13800L), Map.entry(Parameter.OUTPUT_0_DURATION_MS, 1000L),
+			Map.entry(Parameter.OUTPUT_1_DURATION_MS, 1000L), Map.entry(Parameter.SYS_TEST_INTERVAL_S, 86400L),
+			Map.entry(Parameter.MODEM_RETRIES_UDP, 3L), Map.entry(Parameter.MODEM_TIMEOUT_UDPCONFIRM_S, 10L),
+			Map.entry(Parameter.MODEM_TIMEOUT_SMSCONFIRM_S, 30L), Map.entry(Parameter.MODEM_CONNECTION_TEST_INTERVAL_S, 30L),
+			Map.entry(Parameter.MODEM_NONCON_MALF_ON_DELAY, 10L), Map.entry(Parameter.MODEM_ALARM_SPAM_LIMIT_VALUE_N, 10L),
+			Map.entry(Parameter.MODEM_ALARM_SPAM_LIMIT_WINDOW_M, 10L), Map.entry(Parameter.MODEM_ALARM_SPAM_LIMIT_BLACKOUT_M, 60L),
+			Map.entry(Parameter.POWER_LOW_BAT_ALARM_DELAY, 60L), Map.entry(Parameter.POWER_NO_ACC_ALARM_DELAY_S, 600L),
+			Map.entry(Parameter.SYS_FLAGS, 1L << 22 /* SIM card's ICCID read */),
+			Map.entry(Parameter.PIN_CODE, (0xFFFFL - 1111) << 16 | 1111));
+
 	String name = "ST-GNSvEC", info, startPassword, password;
 	long firmware = 230, rtcOffset, pages, pageBytes;
 	boolean authorized, infoSent, tcp;
@@ -79,7 +92,8 @@ public class DeviceStandIn {
 	void reset() {
 		for (Parameter p : Parameter.values())
 			if (p.type == Parameter.Type.STRING) set(p, "");
-			else set(p, Math.min(Math.max(0, p.min), p.max));
+			else set(p, FACTORY.getOrDefault(p, Math.min(Math.max(0, p.min), p.max)));
+		for (int i = 0; i < 8; i++) set(Parameter.offset(Parameter.ADC_LINE_0_DELAY_DS, i), 5);
 		set(Parameter.DEVICE_NAME, name);
 		set(Parameter.DEVICE_ID, 20240001L);
 		set(Parameter.SYS_FIRMWARE_REVISION, firmware);
@@ -148,6 +162,9 @@ public class DeviceStandIn {
 				for (int i = 2; i < body.length; i++) codes.set(k * 512 + i - 2, body[i] & 0xff);
 				System.out.println("CodesData block " + k + "/" + (body[1] & 0xff) + " stored");
 			}
+			break;
+		case SAVE:
+			System.out.println("SaveSettings -> Ok");
 			break;
 		case MODEM_EXEC:
 			long cmd = num(Parameter.MODEM_COMMAND);

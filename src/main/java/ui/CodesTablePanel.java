@@ -577,7 +577,7 @@ public class CodesTablePanel extends AbstractParamPanel {
 	
 	@Override
 	public void update(boolean valid) {
-		super.update(valid);
+		super.update(true);	// jak ParamGroup.isValid(): kody nie czekają na odczyt, akcje same sprawdzają połączenie
 		updateInfo();
 		((AbstractTableModel)table.getModel()).fireTableDataChanged();
 	}

@@ -345,6 +345,7 @@ public class RecordPanel extends AbstractParamPanel {
 			long[] vitialSettings=(long[])obj3;
 			if(vitialSettings == null || vitialSettings.length != 5) throw new ClassNotFoundException();
 			Database.clear();
+			MAIN.getDatabase().startReadout();
 			Parameter.DB_NEXT_IDX.value = vitialSettings[0];
 			Parameter.DB_FREE_RECORD.value = vitialSettings[1];
 			Parameter.DB_START.value = vitialSettings[2];

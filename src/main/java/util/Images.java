@@ -108,7 +108,7 @@ public class Images {
 			XPrintF.xprintfn("Dir: "+dir+":"+currentJar);
 
 			for (String name : IconImageNames) {
-				String path = "resources\\"+name;
+				String path = "resources/"+name;
 				InputStream is = null;
 				
 				if (dir) {
@@ -160,7 +160,7 @@ public class Images {
 			XPrintF.xprintfn("Dir: "+dir+":"+currentJar);
 
 			for (String name : OutputsImageNames) {
-				String path = "resources\\images\\"+name;
+				String path = "resources/images/"+name;
 				InputStream is = null;
 				
 				if (dir) {
