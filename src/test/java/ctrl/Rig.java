@@ -32,7 +32,11 @@ import ui.components.ParamTextField;
 
 import static org.junit.Assert.assertEquals;
 
-/** Test rig: socat pty pair, the device stand-in, the program started as MAIN.main does, and its dialogs answered. */
+import org.junit.After;
+import org.junit.AfterClass;
+
+/** Test rig for the job tests, which extend it: socat pty pair, the device stand-in, the program started as MAIN.main does,
+ *  its dialogs answered, and all of it closed after each test and class. */
 public class Rig {
 	public static final Path WORK = Paths.get("").toAbsolutePath();
 	public static final List<String> deviceOut = Collections.synchronizedList(new ArrayList<String>());
@@ -77,13 +81,26 @@ public class Rig {
 
 	/** settings.txt with the pty's port and the device name, then MAIN.main as a user starts it */
 	public static MAIN startProgram(String deviceName, String... args) throws Exception {
-		Files.writeString(WORK.resolve("settings.txt"),
-				"comPort=(String)\"" + progPort + "\"\ndeviceName=(String)\"" + deviceName + "\"\n");
+		return startWith(settings(deviceName), args);
+	}
+
+	public static String settings(String deviceName) {
+		return "comPort=(String)\"" + progPort + "\"\ndeviceName=(String)\"" + deviceName + "\"\n";
+	}
+
+	public static MAIN startWith(String settings, String... args) throws Exception {
+		Files.writeString(WORK.resolve("settings.txt"), settings);
 		MAIN.main(args);
 		waitFor(() -> MAIN.get() != null && MAIN.get().codes != null, 30000);
 		return MAIN.get();
 	}
 
+	@After
+	public void closeLeftDialogs() throws Exception {
+		closeDialogs();
+	}
+
+	@AfterClass
 	public static void stopAll() throws Exception {
 		for (Process p : processes) p.destroy();
 		for (String f : new String[] {"settings.txt", "log.txt"}) Files.deleteIfExists(WORK.resolve(f));
@@ -131,10 +148,10 @@ public class Rig {
 
 	/** Clicks, once it is enabled and later on the EDT, the button with this text inside root */
 	public static void click(Container root, String text) {
-		AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing());
-		if (b == null) b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
-		if (b == null) throw new AssertionError("no button " + text);
-		click(b);
+		AbstractButton[] b = new AbstractButton[1];
+		waitFor(() -> (b[0] = find(root, AbstractButton.class, x -> text.equals(x.getText()) && x.isShowing())) != null
+				|| (b[0] = find(root, AbstractButton.class, x -> text.equals(x.getText()) && !root.isShowing())) != null, 15000);
+		click(b[0]);
 	}
 
 	public static void click(AbstractButton button) {
@@ -241,7 +258,7 @@ public class Rig {
 			assertEquals(p.name(), text, p.valueToString());
 			return p;
 		} finally {
-			d.dispose();
+			SwingUtilities.invokeLater(d::dispose);
 		}
 	}
 
@@ -279,6 +296,11 @@ public class Rig {
 					w.dispose();
 				}
 		});
+	}
+
+	/** Reads these parameters from the device (a task the program's queue never drops) */
+	public static void read(Parameter... params) throws Exception {
+		util.Common.executeTask(new ctrl.tasks.ComParamTask(new ArrayList<>(Arrays.asList(params)), false));
 	}
 
 	/** Waits until no modal dialog is showing */

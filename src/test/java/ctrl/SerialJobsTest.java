@@ -1,6 +1,5 @@
 package ctrl;
 
-import static ctrl.Rig.*;
 import static org.junit.Assert.*;
 
 import java.awt.Container;
@@ -15,7 +14,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +27,7 @@ import ui.UpgradePanel;
 import ui.components.OutputImageCanvas;
 
 /** Jobs 1-18 of a normal start, against the stand-in over a socat pty pair */
-public class SerialJobsTest {
+public class SerialJobsTest extends Rig {
 	static MAIN main;
 	static File dir;
 	static String infoMessage;
@@ -46,15 +44,9 @@ public class SerialJobsTest {
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
-		stopAll();
+	public static void removeFiles() throws Exception {
 		for (File f : dir.listFiles()) f.delete();
 		dir.delete();
-	}
-
-	@After
-	public void closeLeftDialogs() throws Exception {
-		closeDialogs();
 	}
 
 	@Test
@@ -105,7 +97,7 @@ public class SerialJobsTest {
 		answer();
 		device("SaveSettings");
 		Parameter.MY_NUMBER_SETTINGS.value = -1;
-		util.Common.executeComParamTask(ctrl.tasks.TaskId.READ_OWN_NUMBER_STATUS);
+		read(Parameter.MODEM_PHONE_ID, Parameter.MY_NUMBER_SETTINGS);
 		assertEquals("123456789", Parameter.MODEM_PHONE_ID.string);
 		assertEquals(1 - mode, Parameter.MY_NUMBER_SETTINGS.value);
 	}
@@ -202,6 +194,16 @@ public class SerialJobsTest {
 		ui.components.GenericParamEditDialog d = window(ui.components.GenericParamEditDialog.class);
 		click(d, "Zmie\u0144 tylko w terminalu");
 		waitFor(() -> CodesIO.getInfo().contains("zmodyfikowany"), 10000);
+	}
+
+	@Test
+	public void codesBlockRoundTripAndBrokenBlockRefused() {
+		Map<Integer, String> before = codes();
+		List<Integer> block = main.codes.generateCodesBlock();
+		assertTrue(main.codes.parseCodesBlock(block));
+		assertTrue(codes().entrySet().containsAll(before.entrySet()));
+		block.set(100, block.get(100) ^ 1);
+		assertFalse(main.codes.parseCodesBlock(block));
 	}
 
 	static Map<Integer, String> codes() {
