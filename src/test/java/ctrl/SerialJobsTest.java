@@ -55,6 +55,7 @@ public class SerialJobsTest extends Rig {
 		assertTrue(main.mainPanel.tabs.indexOfTab("Ustawienia Dialera") > 0);
 		assertTrue(main.mainPanel.tabs.indexOfTab("Piloty") > 0);
 		assertTrue(main.mainPanel.comPanel.isShowing());
+		assertEquals(3, MAIN.frame.getIconImages().size());
 	}
 
 	@Test
