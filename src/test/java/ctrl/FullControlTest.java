@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
@@ -65,6 +66,15 @@ public class FullControlTest extends Rig {
 			Thread.sleep(5000);
 		}
 		assertTrue(Parameter.KEELOQ_REMOTE_5_NAME.updateTime > t0);
+		java.awt.Container mine = (java.awt.Container) main.mainPanel.tabs.getSelectedComponent();
+		JTable table = find(mine, JTable.class, x -> true);
+		SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt("bar.apn", Parameter.MODEM_APN_NAME.ordinal(), 3));
+		click(mine, "Zapisz Parametry");
+		device("values stored");
+		read(Parameter.MODEM_APN_NAME);	// queued behind the write's other packets
+		Parameter.MODEM_APN_NAME.setValue("");
+		read(Parameter.MODEM_APN_NAME);
+		assertEquals("bar.apn", Parameter.MODEM_APN_NAME.string);
 		select("Kody zdarze\u0144");
 		File bin = new File(dir, "codes.bin");
 		click(main.mainPanel.codesPanel, "Zapisz do pliku (.bin)");

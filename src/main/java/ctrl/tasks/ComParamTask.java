@@ -603,7 +603,9 @@ public class ComParamTask extends ComTask
     
 	  if(write&&(type==Packet.Type.Ok))
 	  {
-	    taskSuccess();
+	    pendingParamList.removeAll(trxParamList);
+	    if(pendingParamList.size()>0) taskContinue();
+	    else taskSuccess();
 	    return;
 	  }
 	  
