@@ -19,6 +19,7 @@ class CodesTablePanelCodesActionClosure implements Runnable {
 	@Override
 	public void run() {
 		try {
+			while (System.currentTimeMillis() - MAIN.getComEngine().getLastInputPacketTime() < 100) Common.msleep(10);	// queueTask drops a READ this soon after a reply
 			Common.executeTask(ComCodesTask.buildCodesTasks(TaskId.READ_CODES));
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(MAIN.frame, "Wystąpił błąd komunikacji podczas odczytu kodów", "Błąd", JOptionPane.ERROR_MESSAGE);

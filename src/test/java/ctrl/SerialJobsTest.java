@@ -182,11 +182,16 @@ public class SerialJobsTest extends Rig {
 		device("SaveSettings");
 		idle();
 		assertTrue(CodesIO.getInfo().contains("zapisany do urz\u0105dzenia"));
-		MAIN.device.getEvents().clear();
-		click(main.mainPanel.codesPanel, "Odczytaj z urz\u0105dzenia");
-		device("CodesQuery 7");
-		idle();
-		assertTrue(codes().entrySet().containsAll(terminal.entrySet()));
+		for (int ms = 0; ms <= 400; ms += 200) {	// a moment after the tab's settings replies
+			select("Ustawienia Dialera");
+			select("Kody zdarze\u0144");
+			Thread.sleep(ms);
+			MAIN.device.getEvents().clear();
+			click(main.mainPanel.codesPanel, "Odczytaj z urz\u0105dzenia");
+			device("CodesQuery 7");
+			idle();
+			assertTrue(codes().entrySet().containsAll(terminal.entrySet()));
+		}
 		MAIN.device.getEvents().clear();
 		click(main.mainPanel.codesPanel, "Domy\u015blne terminala");
 		idle();
