@@ -213,8 +213,6 @@ public class CodesIO {
 			final int codePageCnt = Event.CODE_PAGES.size();
 			int codeOffs = 0;
 			for(CodePage page : Event.CODE_PAGES) {
-				if(pageCodeCnt[page.idx] == 0) continue;
-				
 				int sPtr = m.getHeadPtr();
 				
 				m.writeHead16(page.idx)		.writeHead16(pageCodeCnt[page.idx]);
@@ -358,13 +356,13 @@ public class CodesIO {
 		
 		
 		// Storing each code in device memory from the data read;
-		//  the first half of stored codes are base codes, the second half user codes
+		//  the base page's codes come first, then the user page's codes
 		
 		ArrayList<Event> eventList = new ArrayList<Event>();
-		for (int i = 0; i < (totalStoredCodes / 2); i++) {
+		for (int i = 0; i < pageCodeCnt[CodePage.BASE]; i++) {
 			eventList.add(createEventWithBaseCode(m));
 		}
-		for (int i = (totalStoredCodes / 2); i < totalStoredCodes; i++) {
+		for (int i = 0; i < pageCodeCnt[CodePage.USER]; i++) {
 			Event event = createEventWithUserCode(m);
 			for (int j = 0; j < eventList.size(); j++) {
 				if (eventList.get(j).getKey() == event.getKey()) {
@@ -375,7 +373,7 @@ public class CodesIO {
 		
 		MAIN.device.setEvents(eventList);
 		
-		xprintfn("Loaded codes count: %d", totalStoredCodes / 2);
+		xprintfn("Loaded codes count: %d", pageCodeCnt[CodePage.BASE]);
 		List<Event> defaultEvents = GARTDefaultDevice.createDefaultEvents(250);
 		List<Event> additionalKnownEvents = new ArrayList<Event>();
 		for (Event defaultEvent : defaultEvents) {
@@ -565,7 +563,7 @@ public class CodesIO {
 
 		try ( DataOutputStream writer = new DataOutputStream(new FileOutputStream(file)) ) {
 			writeCodesBlockToWriter(block, writer);
-		} catch(IOException e) {
+		} catch(IOException | NullPointerException e) {
 			success = false;
 			xeprintfn("Exception when writing to codes to binary file: \n" + e.getMessage());
 		}
@@ -637,7 +635,7 @@ public class CodesIO {
 		// Accept dialog or maybe error when selecting directory
 		if(res == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
-			if(file != null && chooser.getFileFilter() == CODES_FILE_FILTER && !file.getName().contains(".")) file = new File(file.getAbsolutePath() + ".codes"); 
+			if(file != null && chooser.getFileFilter() == CODES_FILE_FILTER && !file.getName().contains(".")) file = new File(file.getAbsolutePath() + "." + CODES_FILE_FILTER.getDefaultExt()); 
 			if(file.exists()) {
 				
 				if(parseCodesBlock(readCodesBlockFromFile(file))) {

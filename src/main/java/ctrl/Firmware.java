@@ -36,7 +36,7 @@ public class Firmware {
 
 			filePages = len / 1048;
 			if (len % 1048 != 0) {
-				XPrintF.xprintfn("Firmware length error! " + len + FIRST_PAGE );
+				XPrintF.xprintfn("Firmware length error! " + (len + FIRST_PAGE));
 				return false; // invalid length
 			}
 			byte codeRaw[] = new byte[len + FIRST_PAGE];

@@ -114,7 +114,7 @@ public class InputParser implements Consumer {
   			sb.append("}");
   			if (packet != null) {
   				sb.append(String.format(
-  						"}[%c%d%s]", (packet.check() == Packet.Check.Valid ? 'K' : 'N'), packet.getLength(), ""+packet.getType().name()));
+  						"[%c%d%s]", (packet.check() == Packet.Check.Valid ? 'K' : 'N'), packet.getLength(), ""+packet.getType().name()));
   			}
   			braceOpen = false;
   		}
@@ -174,7 +174,7 @@ public class InputParser implements Consumer {
   			ping = true;
   		}
   		if (packet != null && (ping || 
-  				(lastInputTime > 0 && System.currentTimeMillis() - lastInputTime > 300))) {
+  				(lastInputTime > 0 && System.currentTimeMillis() - lastInputTime > 1000))) {
   			// Packet timeout
   			tb.print(5); 
   			packet = null;

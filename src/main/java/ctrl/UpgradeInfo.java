@@ -54,7 +54,7 @@ public class UpgradeInfo
     long sec = tim_ms / 1000;
     String s = String.format("%d %02d:%02d:%02d.%03d", sec / 86400, sec % 86400 / 3600, sec % 3600 / 60, sec % 60, tim_ms % 1000);
 
-    XPrintF.xprintfn(util.Common.colorGreen, "dev:%08x  boot:%08x  bsig:%08x \npgIdx:%s  pgTime:%s", dev_id, boot_ver, boot_sig, (lastPageTime!=0)?lastPageIdx:"", (lastPageTime!=0)?Time.sec2TimeDate(rtc_s,2000):"-");
+    XPrintF.xprintfn(util.Common.colorGreen, "dev:%08x  boot:%08x  bsig:%08x \npgIdx:%s  pgTime:%s", dev_id, boot_ver, boot_sig, (lastPageTime!=0)?lastPageIdx:"", (lastPageTime!=0)?Time.sec2TimeDate(lastPageTime,2000):"-");
     XPrintF.xprintfn(util.Common.colorGreen, "%s  uptime:%s  csq:%d  cops:%d", Time.sec2TimeDate(rtc_s, 2000), s, csq, cops);
     if (chipSigId!=null)
       XPrintF.xprintfn(util.Common.colorOrange, "uniq id: %08x %08x %08x", chipSigId[0], chipSigId[1], chipSigId[2]);
@@ -79,8 +79,8 @@ public class UpgradeInfo
       firmware.firstPage();
 
       XPrintF.xprintfn(util.Common.colorRed, "Firmware loaded, pages: %d", firmware.filePages);
+      loaded = true;
     }
-    loaded = true;
     if (lastPageIdx>0 && firmware.nextPage()) {
       firmware.setLastComplete((int) lastPageIdx + 8);
       XPrintF.xprintfn(util.Common.colorRed, "Resume from page %d", firmware.flashPageIdx);

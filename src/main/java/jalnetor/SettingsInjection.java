@@ -11,6 +11,8 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BoxLayout;
@@ -241,7 +243,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 					@Override
 					public void writeSettings() {
 						long val = 0;
-						// poll the own number status until flag bit 22 is set
+						// poll the own number status until flag bit 22 is set, while connected
 						do {
 							MAIN.getComEngine().queueTask(TaskId.READ_OWN_NUMBER_STATUS);
 							try {
@@ -251,7 +253,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 							}
 							val = Parameter.SYS_FLAGS.getValue();
 
-						} while ((val & (1L << 22)) <= 0);
+						} while ((val & (1L << 22)) <= 0 && MAIN.get().isConnected());
 
 						Parameter.MODEM_PHONE_ID.setStringParam(nrWlasnyNadajnikSiedlce);
 						MAIN.getComEngine().queueTask(TaskId.WRITE_OWN_NUMBER);
@@ -430,12 +432,12 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		private String name;
 		private boolean isThreadActive = false;
 		private boolean isRun = false;
-		private ArrayList<MySettings> list;
+		private List<MySettings> list;
 
 		public PushMySettingsThread(String name) {
 			this.name = name;
 			this.isThreadActive = true;
-			list = new ArrayList<SettingsInjection.MySettings>();
+			list = Collections.synchronizedList(new ArrayList<SettingsInjection.MySettings>());
 		}
 
 		public void add(MySettings ms) {

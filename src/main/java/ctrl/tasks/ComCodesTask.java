@@ -120,7 +120,7 @@ public class ComCodesTask extends ComTask{
 			incomingMatrix = new ArrayList<Integer>(incSize);
 		} 
 		if(MAIN.DEBUG_CODES_TASKS)
-			XPrintF.xprintfn(Common.colorOrange, "CODES: Parsing codes block idx (%d/%d)", blockIdx, blockIdx+1, blockCnt);
+			XPrintF.xprintfn(Common.colorOrange, "CODES: Parsing codes block idx (%d/%d)", blockIdx+1, blockCnt);
 		/* nie dla pustego bloku dolacz zawartość bieżącego pakietu do ogólnej binarki */
 		if(packet.packetLength > 18) {
 			List<Integer> matrixData = packet.raw.subList(14, packet.raw.size()-4);

@@ -585,7 +585,7 @@ public class ComParamTask extends ComTask
   
   public void taskContinue()
   {	  
-	  addOutPacket(buildOutPacket());
+	  addOutPacket(sendedPacket = buildOutPacket());
 	  sendNextPacket();
   }
 

@@ -220,7 +220,7 @@ public class  ComTask  implements  Observable {
 	}
 	
 	public ComTask (TaskId id, boolean debug) {
-		this (id, MAIN.get ().chTCP ()?Connection.TCP : Connection.COM, false);
+		this (id, MAIN.get ().chTCP ()?Connection.TCP : Connection.COM, debug);
 	}
 	
 	public ComTask (TaskId id, Connection con) {
@@ -487,7 +487,7 @@ public class  ComTask  implements  Observable {
 		}
 
 		if (newState == State.SENT)
-			sentTime = lastUpdateTime;
+			sentTime = System.currentTimeMillis ();
 		if (newState == State.RESP_OK || newState == State.RESP_ERROR || newState == State.RESP_TIMEOUT)
 			setPersistent (false);
 		

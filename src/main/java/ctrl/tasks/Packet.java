@@ -226,7 +226,7 @@ public class Packet {
         XPrintF.xprintfn(Common.colorRed, "%08x %08x %08x %s", seconds, command, ext,
             Time.sec2TimeDate(seconds, 2000));
         XPrintF.xprintfn(Common.colorRed, "%08x %08x %08x", Common.buildLong(data, 0),
-            Common.buildLong(data, 1), Common.buildLong(data, 2), ext);
+            Common.buildLong(data, 4), Common.buildLong(data, 8), ext);
 
         return packet;
     }
