@@ -58,8 +58,8 @@ public class Database {
     }
 
     public static void clear() {
-        idxRecords = new TreeMap<Long, Record>();
         synchronized (addrRecordsMutex) {
+            idxRecords = new TreeMap<Long, Record>();
             addrRecords = new TreeMap<Long, Record>();
         }
     }
@@ -91,18 +91,18 @@ public class Database {
             XPrintF.xprintfn(Common.colorRed, "e.address %08x == %08x initialReadoutAddress", e.address, initialReadoutAddress);
             MAIN.get().mainPanel.recordPanel.disableReadout();
             return false;
-        } else if(e.isEmpty()) {
+        }
+        if(e.isEmpty()) {
             ++emptyRecordCnt;
         }
 
         if(e.address < minAddress) minAddress = e.address;
         if(e.address > maxAddress) maxAddress = e.address;
 
-        if(!e.isEmpty()) {
-            latestAddedRecord = e;
-            idxRecords.put(e.idx, e); }
-
         synchronized (addrRecordsMutex) {
+            if(!e.isEmpty()) {
+                latestAddedRecord = e;
+                idxRecords.put(e.idx, e); }
             addrRecords.put(e.address, e);
         }
 

@@ -34,7 +34,7 @@ public enum LineState {
 				return m;
 			}
 		}
-		return Inactive;
+		return unknown;
 	}
 
     public String getInternalName() {

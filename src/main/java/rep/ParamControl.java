@@ -2,6 +2,7 @@ package rep;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Booleans;
 
 import ctrl.ComEngine;
 import ctrl.MAIN;
@@ -130,7 +131,7 @@ public class ParamControl implements Common.Listener {
 				if (newState == ComTask.State.RESP_OK) {
 					complete[i] = true;
 					if (i == (tasks.size()-1))
-						state = State.COMPLETE;
+						state = Booleans.contains(complete, false) ? State.FAILED : State.COMPLETE;
 				}
 				if (dialog != null)
 					dialog.update();

@@ -78,7 +78,7 @@ public class ParamIO {
             writeParamsBlockToWriter(paramBlock, drf);
         } catch(final IOException e) {
             XPrintF.xeprintfn("Exception when writing parameters file: " + e.getMessage());
-            Throwables.propagate(e);
+            ret = false;
         }
         XPrintF.xtprintfn(true, H, " complete\n");
         return ret;

@@ -1,8 +1,10 @@
 package rep;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class ParamKeyValue implements Serializable {
+    private static final long serialVersionUID = -5121513236245383582L; // as settings files already saved carry it
     private Parameter parameter;
     private long value;
     private String string;
@@ -22,11 +24,19 @@ public class ParamKeyValue implements Serializable {
     }
     public String getString() { return string; }
 
-    public boolean equals(ParamKeyValue other){
+    @Override
+    public boolean equals(Object o){
+        if (!(o instanceof ParamKeyValue)) return false;
+        ParamKeyValue other = (ParamKeyValue) o;
         if (this.parameter == other.parameter &&
                 this.value == other.value &&
                     this.string.equals(other.string) ) return true;
         return false;
+    }
+
+    @Override
+    public int hashCode(){
+        return Objects.hash(parameter, value, string);
     }
 
     public String getInfo(){

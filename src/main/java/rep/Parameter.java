@@ -226,7 +226,7 @@ public enum Parameter {
 			KEELOQ_REMOTE_6_NAME(198,Type.STRING,0,20),
 
 			PSWD_HASH_1(210,Type.STRING,0,32),
-			BLOCKED_LINES(211,Type.UINT16,0,65536),
+			BLOCKED_LINES(211,Type.UINT16,0,65535),
 			QUIET_LINES(212,Type.UINT8,0,255),
 			BATTERY_ALARM_INTERVAL(213,Type.UINT16,1,1440),
 			LINE1_CLIP_BLOCKING(214,Type.UINT8,0,1),
@@ -800,9 +800,9 @@ public enum Parameter {
 		if(editType==EditType.ip) value=Common.parseIP(s);
 		else if(editType==EditType.ms) value=Common.parseHMS(s);
 		else if(editType==EditType.hms) value=Common.parseHMS(s);
-		else if(editType==EditType.div10) value=Math.max(min, Math.round(Common.parseDouble(s)*10));
-		else if(editType==EditType.div100) value=Math.max(min, Math.round(Common.parseDouble(s)*100));
-		else if(editType==EditType.div1000) value=Math.max(min, Math.round(Common.parseDouble(s)*1000));
+		else if(editType==EditType.div10) value=Math.min(max, Math.max(min, Math.round(Common.parseDouble(s)*10)));
+		else if(editType==EditType.div100) value=Math.min(max, Math.max(min, Math.round(Common.parseDouble(s)*100)));
+		else if(editType==EditType.div1000) value=Math.min(max, Math.max(min, Math.round(Common.parseDouble(s)*1000)));
 		else if(editType==EditType.pinRed) value=Common.parsePIN(s);
 		else if(editType==EditType.pinOld) value=Common.parsePINOld(s);
 		else if(type==Type.STRING) string=s;

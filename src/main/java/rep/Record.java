@@ -341,13 +341,13 @@ public class Record {
             if (param.get(13))
                 caption += "Sterowanie wyjściem, ";
             if (param.get(14))
-                caption += "Zasilanie";
+                caption += "Zasilanie, ";
             if (param.get(15))
-                caption += "Monitoring";
+                caption += "Monitoring, ";
             if (param.get(16))
-                caption += "Piloty";
+                caption += "Piloty, ";
             if (param.get(17))
-                caption += "Manipulator";
+                caption += "Manipulator, ";
             if (caption.endsWith(", ")) {
                 caption = caption.substring(0, caption.length() - 2);
             }

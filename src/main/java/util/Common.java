@@ -226,7 +226,7 @@ public final class Common {
 	    }
 	};
 	pane.createDialog(null, caption).setVisible(true);
-	if(passwordField.getPassword().length < 4 && passwordField.getPassword().length > 32) return null;
+	if(passwordField.getPassword().length < 4 || passwordField.getPassword().length > 32) return null;
 	return new String(passwordField.getPassword());
     }
 

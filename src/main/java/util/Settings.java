@@ -296,7 +296,7 @@ public class Settings {
 						zos.write(buf, 0, len < buf.length ? len : buf.length);
 					}
 				} else {
-					zos.putNextEntry(entryIn);
+					zos.putNextEntry(new ZipEntry(entryIn.getName()));
 					InputStream is = zipFile.getInputStream(entryIn);
 					byte[] buf = new byte[1024];
 					int len;
