@@ -23,7 +23,7 @@ public class CodesTableSelectAllTool implements MouseListener {
 		if(codesTable.getRowCount()<1)
 			return;
 		final int column = codesTable.columnAtPoint(evt.getPoint());
-		if(!(codesTable.getValueAt(0, column) instanceof Boolean))
+		if(column < 0 || !(codesTable.getValueAt(0, column) instanceof Boolean))
 			return;
 
 		PopupMenu menu = new PopupMenu(column);

@@ -66,13 +66,13 @@ class CorrSubPanel extends AbstractParamPanel {
 			add(box = Box.createHorizontalBox());
 			box.add(box1 = Box.createHorizontalBox());
 			
-			box1.add(chkEnabled[i] = new ColoredCheckBox(Parameter.POWER_CT_CNT, "") {
+			box1.add(chkEnabled[i] = new ColoredCheckBox(Parameter.getFromId(cntParam), "") {
 				public void updateColor() {
 					super.updateColor();
 					final Runnable r = new Runnable() {
 						public void run() {
 							for (int i=0; i<8; i++)
-								chkEnabled[i].setSelected(i<Parameter.POWER_CT_CNT.value);
+								chkEnabled[i].setSelected(i<Parameter.getFromId(cntParam).value);
 						}
 					};
 
@@ -168,8 +168,8 @@ class CorrSubPanel extends AbstractParamPanel {
 			XPrintF.xprintfn("%d record: %d %d %s", i, r.arg, r.val, r.enabled);
 			Parameter.setNumParam(Parameter.offset(Parameter.getFromId(argParam), i), r.arg);
 			Parameter.setNumParam(Parameter.offset(Parameter.getFromId(valParam), i), r.val);
-			i++;
 			XPrintF.xprintfn("Param %d <- %d", Parameter.offset(Parameter.getFromId(valParam), i).id, r.val);
+			i++;
 		}
 		Parameter.setNumParam(Parameter.getFromId(cntParam), (long)i);		
 	}	

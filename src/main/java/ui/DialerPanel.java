@@ -56,6 +56,7 @@ public class DialerPanel extends AbstractParamPanel implements ActionListener {
 	@SuppressWarnings("serial")
 	public DialerPanel(MAIN main, boolean editable) {
 		super(new BorderLayout());
+		this.main = main;
 		
 		JPanel settingsPanel = new JPanel(new BorderLayout()); 
 			settingsPanel.setBorder(BorderFactory.createTitledBorder("Ustawienia dialera"));

@@ -43,7 +43,6 @@ public class InputPanel extends AbstractParamPanel {
 	TextField resTxt;
 	JToggleButton btnCont;
 
-	InputSection[] inputSec;
 	public static final int alarmLines = MAIN.hasDialer ? 4 : 8;
 
 	InputLinesPanel linesPanel;
@@ -122,6 +121,7 @@ public class InputPanel extends AbstractParamPanel {
 
 	public class InputLinesPanel extends AbstractParamPanel {
 
+		InputSection[] inputSec;
 		TextField txtArmDelay;
 		TextField txtDisarmDelay;
 		TextField txtTimedSens;

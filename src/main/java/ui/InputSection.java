@@ -164,7 +164,9 @@ public class InputSection extends AbstractParamPanel {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        new Robot().keyPress(KeyEvent.VK_TAB);
+                        Robot robot = new Robot();
+                        robot.keyPress(KeyEvent.VK_TAB);
+                        robot.keyRelease(KeyEvent.VK_TAB);
                     } catch (AWTException ex) {
                         ex.printStackTrace();
                     }

@@ -299,7 +299,7 @@ public class ModemStatusPanel extends AbstractParamPanel {
             else reg = "--";
 
             long op = Parameter.MODEM_OPERATOR.value;
-            if(op != 0xFFFFFFFFL) operator = op + " " + Operator.find((int)(op % 100L));
+            if(op != 0xFFFFFFFFL) operator = op + " " + Operator.find((int)(op % 100L)).name;
             else operator = "--";
 
             long clockOffset = Parameter.SYS_GMTSYNC_OFFSET_S.value;

@@ -87,15 +87,22 @@ public class OutputsPanel extends AbstractParamPanel {
 					JOptionPane.showMessageDialog(MAIN.frame, "Brak połączenia z urządzeniem", "Błąd", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				ComTask task = new ComParamTask(TaskId.READ_OUTPUT_SETTINGS);
+				final ComTask task = new ComParamTask(TaskId.READ_OUTPUT_SETTINGS);
 				main.comEngine.queueTask(task);
-	
-				long startTime = System.currentTimeMillis();
-				while(System.currentTimeMillis()-startTime<15000){
-					msleep(100);
-					if(task.getState()==ComTask.State.RESP_OK)
-						break;
+				// wait for the read off the event thread, behind the please-wait dialog
+				PleaseWaitDialog waitDialog = new PleaseWaitDialog(new Runnable() {
+				@Override
+				public void run() {
+					long startTime = System.currentTimeMillis();
+					while(System.currentTimeMillis()-startTime<15000){
+						msleep(100);
+						if(task.getState()==ComTask.State.RESP_OK || task.isFailed())
+							break;
+					}
 				}
+				}, MAIN.frame);
+				waitDialog.setText("Odczyt ustawień, proszę czekać");
+				waitDialog.setVisible(true);
 	
 				if(task.getState()==ComTask.State.RESP_OK){
 					GenericParamEditDialog dialog = new GenericParamEditDialog(main, "Zmiana ustawień wyjść", new OutputsPanel(main, true));
@@ -608,7 +615,7 @@ public class OutputsPanel extends AbstractParamPanel {
 
 		super.setParams();
 
-		if(Parameter.SYS_FIRMWARE_REVISION.getValue()>=150){
+		if(Parameter.SYS_FIRMWARE_REVISION.getValue()>=150 && MAIN.isCA){
 			Parameter.OUT_IMPULSDURATION1.setValue((int)Math.round(out1ImpDur*100));
 			Parameter.OUT_IMPULSDURATION2.setValue((int)Math.round(out2ImpDur*100));
 			Parameter.OUT_IMPULSOFFDURATION1.setValue((int)Math.round(out1OffImpDur*100));

@@ -164,7 +164,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 			box.add(txt = new ParamTextField(Parameter.offset(Parameter.MODEM_PHONE_USER_0, userIdx)));
 			l.setLabelFor(txt);
 			txt.setColumns(14);
-			txt.setPreferredSize(new Dimension(getPreferredSize().width + 4, MAIN.dimH));
+			txt.setPreferredSize(new Dimension(txt.getPreferredSize().width + 4, MAIN.dimH));
 
 			box.add(Box.createHorizontalStrut(15));
 			box.add(new JLabel(String.format("przynależy do grup:", userIdx),SwingConstants.RIGHT));

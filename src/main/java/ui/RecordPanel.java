@@ -232,7 +232,7 @@ public class RecordPanel extends AbstractParamPanel {
 		
 		File file = fc.getSelectedFile();
 		String streg = "streg";
-		if(!file.getName().endsWith(streg)) {
+		if(!file.getName().endsWith("." + streg)) {
 			if(fc.getFileFilter() instanceof FileNameExtensionFilter) {
 				file = new File(file.getAbsolutePath() + "." + streg);
 			}

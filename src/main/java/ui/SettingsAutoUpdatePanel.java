@@ -394,6 +394,7 @@ public class SettingsAutoUpdatePanel extends AbstractParamPanel implements Actio
 					if(!Common.verifyParameters(sacc.getParams())){
 						JOptionPane.showMessageDialog(MAIN.frame, "Błąd komunikacji z urządzeniem - błąd wewnętrzny", "Błąd", JOptionPane.ERROR_MESSAGE);
 						setStatusLabel("Błąd komunikacji z urządzeniem", Color.red);
+						return;
 					}
 					
 					if(sacc.getSwVer() != swVer){
