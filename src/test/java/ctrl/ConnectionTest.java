@@ -39,6 +39,8 @@ public class ConnectionTest extends Rig {
 		click(main.mainPanel.comPanel, "Roz\u0142\u0105cz");
 		waitFor(() -> !main.isConnected(), 10000);
 		click(main.mainPanel.comPanel, "Po\u0142\u0105cz");
+		answer("123");	// shorter than a password can be: the port is closed again
+		click(main.mainPanel.comPanel, "Po\u0142\u0105cz");
 		answer("0000");
 		device("PacketAccessCmd -> AccessDenied");
 		answer("4321");

@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
@@ -75,6 +76,13 @@ public class FullControlTest extends Rig {
 		Parameter.MODEM_APN_NAME.setValue("");
 		read(Parameter.MODEM_APN_NAME);
 		assertEquals("bar.apn", Parameter.MODEM_APN_NAME.string);
+		select("Debugowanie");
+		JToggleButton log = main.mainPanel.debugPanel.tbtLog;
+		JButton reset = (JButton) field(main.mainPanel.debugPanel, "btnReset");
+		for (boolean on : new boolean[] {!log.isSelected(), log.isSelected()}) {
+			click(log);
+			waitFor(() -> reset.isEnabled() == on, 10000);	// "Kasuj log" only while logging
+		}
 		select("Kody zdarze\u0144");
 		File bin = new File(dir, "codes.bin");
 		click(main.mainPanel.codesPanel, "Zapisz do pliku (.bin)");
@@ -96,6 +104,13 @@ public class FullControlTest extends Rig {
 		JToggleButton server = find(main.mainPanel.tcpPanel, JToggleButton.class, b -> b.getText().equals("Server"));
 		click(server);
 		waitFor(() -> !main.isConnected(), 10000);
+		select("Moje");
+		java.awt.Container mine = (java.awt.Container) main.mainPanel.tabs.getSelectedComponent();
+		JButton siedlce = find(mine, JButton.class, b -> b.getText().equals("Wgraj ustawienia Siedlce"));
+		Parameter.SYS_FLAGS.value = 0;	// no SIM card read, and no device to read it from
+		click(siedlce);
+		waitFor(() -> !siedlce.isEnabled(), 5000);
+		waitFor(siedlce::isEnabled, 30000);
 		click(server);
 		waitFor(() -> main.tcpServer.isStopped(), 10000);
 		click(server);

@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.Test;
 
 import ctrl.tasks.Packet;
+import rep.ParamIO;
+import rep.ParamKeyValue;
 import rep.Parameter;
 import rep.Record;
 import rep.RecordEmpty;
@@ -60,6 +62,7 @@ public class RulesTest {
 		Parameter.loadFromBites(value(udp, udp.type.getId(), 50), 0);
 		assertEquals(udp.max, udp.value);
 		assertNull(Parameter.loadFromBites(value(udp, Parameter.Type.UINT16.getId(), 5, 0), 0));
+		assertTrue(new java.util.HashSet<>(Arrays.asList(new ParamKeyValue(udp))).contains(new ParamKeyValue(udp)));
 		Parameter.DEVICE_NAME.string = "ST-GDSvRF";
 		List<Integer> raw = value(Parameter.DEVICE_NAME, Parameter.Type.STRING.getId());
 		raw.addAll(Parameter.DEVICE_NAME.encode());
@@ -108,6 +111,7 @@ public class RulesTest {
 			Settings.deviceName = "";
 			Settings.load();
 			assertEquals("ST-GNSvRF", Settings.deviceName);
+			assertFalse(ParamIO.writeParamsBlockToFile(new java.io.File("no-such-folder/x.params"), Arrays.asList(1, 2)));
 		} finally {
 			Files.deleteIfExists(file);
 		}

@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import java.awt.Container;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,12 +23,19 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import codes.Channel;
 import codes.CodesIO;
 import codes.Event;
+import ctrl.tasks.ComTask;
+import ctrl.tasks.Packet;
+import ctrl.tasks.TaskId;
 import rep.Database;
+import rep.ParamKeyValue;
 import rep.Parameter;
 import rep.Record;
+import ui.SettingsAutoUpdatePanel;
 import ui.UpgradePanel;
+import util.Settings;
 import ui.components.OutputImageCanvas;
 
 /** Jobs 1-18 of a normal start, against the stand-in over a socat pty pair */
@@ -68,6 +80,20 @@ public class SerialJobsTest extends Rig {
 		SwingUtilities.invokeAndWait(() -> port.getEditor().setItem("/nonexistent/tty"));
 		click(com, "Po\u0142\u0105cz");
 		waitFor(() -> find(com, JLabel.class, l -> l.getText().startsWith("B\u0142\u0105d otwarcia portu")) != null, 10000);
+		Packet ok = Packet.buildPacket(Packet.Type.Ok);
+		ok.assignSeq(1);
+		byte[] frame = ok.getByteArray();
+		long t0 = System.currentTimeMillis();
+		main.parser.process(Arrays.copyOf(frame, 6), 6);
+		Thread.sleep(350);	// a frame split across two reads: the serial reader waits 300 ms before each
+		main.parser.process(Arrays.copyOfRange(frame, 6, frame.length), frame.length - 6);
+		waitFor(() -> main.comEngine.getLastInputPacketTime() > t0, 5000);
+		ComTask task = new ComTask(TaskId.HELLO);
+		task.setTimeout(200);
+		task.setState(ComTask.State.QUEUED);
+		Thread.sleep(300);	// waited in the queue; its timeout counts from its sending
+		task.setState(ComTask.State.SENT);
+		assertFalse(task.timedOut());
 		SwingUtilities.invokeAndWait(() -> port.getEditor().setItem(progPort));
 		click(com, "Po\u0142\u0105cz");
 		connected();
@@ -137,7 +163,9 @@ public class SerialJobsTest extends Rig {
 	@Test
 	public void outputsEditAndPictures() throws Exception {
 		select("Wyj\u015bcia");
+		Parameter.OUT_IMPULSDURATION1.value = 50;	// as read by Moje; not a setting of this model's outputs
 		editRoundTrip(main.mainPanel.outputsPanel, "Odczytaj ustawienia", "Zmie\u0144 ustawienia");
+		assertEquals(50, Parameter.OUT_IMPULSDURATION1.value);
 		OutputImageCanvas canvas = find(main.mainPanel.outputsPanel, OutputImageCanvas.class, x -> true);
 		waitFor(() -> field(canvas, "currentImage") != null, 10000);
 	}
@@ -210,6 +238,16 @@ public class SerialJobsTest extends Rig {
 		assertTrue(codes().entrySet().containsAll(before.entrySet()));
 		block.set(100, block.get(100) ^ 1);
 		assertFalse(main.codes.parseCodesBlock(block));
+		List<Event> events = MAIN.device.getEvents();
+		try {	// codes on the base page only: the user page is empty
+			MAIN.device.setEvents(Arrays.asList(new Event(1, Arrays.asList(Channel.BASE_GPRS), null, new String[] {"RS", ""}),
+					new Event(2, Arrays.asList(Channel.BASE_SMS), null, new String[] {"CF", ""})));
+			assertTrue(main.codes.parseCodesBlock(main.codes.generateCodesBlock()));
+			assertEquals("RS/", codes().get(1));
+			assertEquals("CF/", codes().get(2));
+		} finally {
+			MAIN.device.setEvents(events);
+		}
 	}
 
 	static Map<Integer, String> codes() {
@@ -250,6 +288,22 @@ public class SerialJobsTest extends Rig {
 		click(panel, "Zapisz konfiguracj\u0119 do nadajnika");
 		device("SaveSettings");
 		idle();
+		SettingsAutoUpdatePanel.SettingsAndCodesContainer c;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(stgns))) {
+			c = (SettingsAutoUpdatePanel.SettingsAndCodesContainer) in.readObject();
+		}
+		Parameter.MODEM_RETRIES_UDP.value = 50;	// the device reads back its own maximum
+		c.getParams().replaceAll(p -> p.getParameter() == Parameter.MODEM_RETRIES_UDP ? new ParamKeyValue(p.getParameter()) : p);
+		File other = new File(dir, "other.stgns");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+			out.writeObject(c);
+		}
+		click(panel, "Wybierz plik ustawie\u0144");
+		choose(other);
+		click(panel, "Zapisz konfiguracj\u0119 do nadajnika");
+		assertTrue(answer().startsWith("B\u0142\u0105d komunikacji"));
+		idle();
+		assertEquals("B\u0142\u0105d komunikacji z urz\u0105dzeniem", SettingsAutoUpdatePanel.stateLabel.getText());
 		click(panel, "Przywr\u00f3\u0107 domy\u015blne ustawienia nadajnika");
 		device("defaults restored");
 		idle();
@@ -260,6 +314,12 @@ public class SerialJobsTest extends Rig {
 		select("Firmware");
 		File bad = new File(dir, "bad.bin");
 		Files.write(bad.toPath(), new byte[8 + 1000]);
+		String saved = Settings.firmwareFile;
+		Settings.firmwareFile = bad.getPath();
+		UpgradeInfo info = new UpgradeInfo(main);
+		info.load(0);
+		Settings.firmwareFile = saved;
+		assertFalse(info.loaded);
 		click(main.mainPanel.upgradePanel, "Za\u0142aduj nowy firmware z pliku");
 		choose(bad);
 		assertTrue(answer().contains("b\u0142\u0105d podczas odczytu"));

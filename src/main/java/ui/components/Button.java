@@ -18,7 +18,7 @@ public class Button extends JButton {
 	
 	public void setMasterEnabled(boolean en) {
 		this.masterEnable = en;
-		super.setEnabled(super.isEnabled());
+		setEnabled(getAction() == null || getAction().isEnabled());
 	}
 	
 	public Button(Action action) {

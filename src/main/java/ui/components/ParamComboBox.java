@@ -115,7 +115,7 @@ public class ParamComboBox<E> extends ComboBox<E> {
 							.updateColor(parameter.updateTime)));
 				
 
-				AbstractParamPanel.repChildUpdate(this, valid);
+				AbstractParamPanel.repChildUpdate(ParamComboBox.this, valid);
 				setGray(!valid);
 
 

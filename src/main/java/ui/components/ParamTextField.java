@@ -121,7 +121,7 @@ public class ParamTextField extends TextField {
             updateTimeStr
           );
 
-        AbstractParamPanel.repChildUpdate(this, mValid);
+        AbstractParamPanel.repChildUpdate(ParamTextField.this, mValid);
 
         String updateInfo = "";
         if (parameter == null) {

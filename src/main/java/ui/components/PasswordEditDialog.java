@@ -83,7 +83,7 @@ public class PasswordEditDialog extends JDialog {
       @Override
       public boolean verify(JComponent input) {
         if (!Arrays.equals(passwordTextField.getPassword(), confirmPasswordTextField.getPassword())
-        || passwordTextField.getPassword().length < 4 || passwordTextField.getPassword().length > 32)
+        || (passwordTextField.getPassword().length < 4 && passwordTextField.getPassword().length > 0) || passwordTextField.getPassword().length > 32)
           saveButton.setEnabled(false);
         else
           saveButton.setEnabled(true);
