@@ -35,8 +35,8 @@ import rep.Parameter;
 import rep.Record;
 import ui.SettingsAutoUpdatePanel;
 import ui.UpgradePanel;
-import util.Settings;
 import ui.components.OutputImageCanvas;
+import util.Settings;
 
 /** Jobs 1-18 of a normal start, against the stand-in over a socat pty pair */
 public class SerialJobsTest extends Rig {
