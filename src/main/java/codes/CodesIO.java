@@ -233,14 +233,10 @@ public class CodesIO {
 				if(pageCodeCnt[page.idx] == 0) continue;
 				xCSprintfn("\nPage %d codes, first code head at offs %d, body at offs %d:", page.idx, m.getHeadPtr(), m.getBodyPtr());
 	
-				CodeRep rep = null;
-				int pageWrittenCodeCnt = 0;
-				
 				for(Event e : device.getEvents()) {
 					if(!e.isCodePagePresent(page)) continue;
-					rep = new CodeRep(e, e.getChsAvailableBint(), e.getChsEnabledBint(), e.getCodeBitesFromPage(page))
+					new CodeRep(e, e.getChsAvailableBint(), e.getChsEnabledBint(), e.getCodeBitesFromPage(page))
 							.store(m);
-					pageWrittenCodeCnt++;
 				}	// FOR codes for each page
 				
 			}	// FOR pages
@@ -366,7 +362,7 @@ public class CodesIO {
 			Event event = createEventWithUserCode(m);
 			for (int j = 0; j < eventList.size(); j++) {
 				if (eventList.get(j).getKey() == event.getKey()) {
-					eventList.get(j).setUserCode(event.codes_2[1].getStr());
+					eventList.get(j).setUserCode(event.codes[1].getStr());
 				}
 			}
 		}
@@ -390,7 +386,7 @@ public class CodesIO {
 		}
 		int i = 0;
 		for (Event e : MAIN.device.getEvents()) {
-			RShelper.printfRS(" RSDEBUG codes: " + e.codes_2[1].getStr() + " idx: " + i++);
+			RShelper.printfRS(" RSDEBUG codes: " + e.codes[1].getStr() + " idx: " + i++);
 		}
 		
 		for (Event e : additionalKnownEvents) {
@@ -665,7 +661,7 @@ public class CodesIO {
 		
 		List<Integer> block = Arrays.asList(new Integer[CODES_BLOCK_MAX_SIZE]);
 
-		for(byte b : bytesArr) block.set(i++, (int)(b & 0xFF));
+		for(byte b : bytesArr) block.set(i++, b & 0xFF);
 		
 		return block;
 	}	// METHOD

@@ -200,7 +200,7 @@ public class Event {
     );
 
     public static final int TOTAL_CODE_PAGES = CODE_PAGES.size();
-    public Code[] codes_2 = {
+    public Code[] codes = {
             new Code(BASE_PAGE, "", false),
             new Code(USER_PAGE, "", false)
     };
@@ -241,7 +241,7 @@ public class Event {
             this.chsAvailable = new ArrayList<Channel>(chsAvailable);
         }
         for (Channel ch : chsAvailable) {
-            this.codes_2[ch.getCodePage().idx].setAvailable();
+            this.codes[ch.getCodePage().idx].setAvailable();
         }
         if (chsEnabled == null) {
             this.chsEnabled = chsEnabled = new ArrayList<Channel>(chsAvailable);
@@ -251,7 +251,7 @@ public class Event {
         setEnabled(!chsEnabled.isEmpty());
         if (codeStrs != null) {
             for (int i = 0; i < Math.min(codeStrs.length, TOTAL_CODE_PAGES); i++) {
-                this.codes_2[i].forceSetStr(codeStrs[i]);
+                this.codes[i].forceSetStr(codeStrs[i]);
             }
         }
     }
@@ -272,13 +272,13 @@ public class Event {
     }
 
     public Code getCodeFromPage(CodePage page) {
-        if (page.idx < codes_2.length) {
-            return codes_2[page.idx];
+        if (page.idx < codes.length) {
+            return codes[page.idx];
         } else throw new IllegalArgumentException(String.format("Page idx %d >= codes.length", page.idx));
     }
 
     public CodePage.Type getCodePageType(int pageIdx) {
-        if (pageIdx < codes_2.length) {
+        if (pageIdx < codes.length) {
             return CODE_PAGES.get(pageIdx).type;
         } else throw new IllegalArgumentException(String.format("Page index out of range", pageIdx));
     }
@@ -313,7 +313,7 @@ public class Event {
     }
 
     public void setUserCode(String userCode) {
-        for (Code code : codes_2) {
+        for (Code code : codes) {
             if (code.page == USER_PAGE) {
                 code.setStr(userCode);
             }
@@ -397,8 +397,8 @@ public class Event {
         List<Channel> chsAvailable = new ArrayList<Channel>(this.chsAvailable);
         List<Channel> chsEnabled = new ArrayList<Channel>(this.chsEnabled);
         String[] codesString = {
-                new String(this.codes_2[0].getStr()),
-                new String(this.codes_2[1].getStr())
+                new String(this.codes[0].getStr()),
+                new String(this.codes[1].getStr())
         };
 
         Event event = new Event(key, chsAvailable, chsEnabled, codesString);

@@ -400,7 +400,6 @@ public class GARTDefaultDevice {
 	public Device createDevice() {
 		events = createDefaultEvents(250);
 		defineParams();
-		Device device = new Device(DEVICE_NAME, INPUT_LINES, OUTPUT_LINES, PWR_OUTPUT_LINES, events, params, paramsRO);
-		return device;
+		return new Device(DEVICE_NAME, INPUT_LINES, OUTPUT_LINES, PWR_OUTPUT_LINES, events, params, paramsRO);
 	}
 }

@@ -252,7 +252,7 @@ public class SerialJobsTest extends Rig {
 
 	static Map<Integer, String> codes() {
 		Map<Integer, String> m = new HashMap<>();
-		for (Event e : MAIN.device.getEvents()) m.put(e.getKey(), e.codes_2[0].getStr() + "/" + e.codes_2[1].getStr());
+		for (Event e : MAIN.device.getEvents()) m.put(e.getKey(), e.codes[0].getStr() + "/" + e.codes[1].getStr());
 		return m;
 	}
 
