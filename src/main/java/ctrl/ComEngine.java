@@ -52,11 +52,9 @@ public class ComEngine implements Runnable {
 	}
 	
 	public void printQueue() {
-		final ComTask[] queued = new ComTask[taskQueue.size()];
-		ComTask [] a = queued;
-		a = taskQueue.toArray(new ComTask[0]);
+		final ComTask[] queued = taskQueue.toArray(new ComTask[0]);
 		XPrintF.xprintf(Common.colorBlue, "\n\nQueue: {");
-		for (ComTask t : a) {
+		for (ComTask t : queued) {
 			XPrintF.xprintf(Common.colorBlue, "(%s) ", t.toString(false));
 		}
 		XPrintF.xprintfn(Common.colorBlue, "} ");

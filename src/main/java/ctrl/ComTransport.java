@@ -71,7 +71,7 @@ public class ComTransport implements TransportLayer, Runnable, SerialPortEventLi
 		comState = State.OPENING;
 		try {
 			serialPort.openPort();
-			serialPort.setParams(comBaud, 8, 1, 0);
+			serialPort.setParams(comBaud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
 	        serialPort.addEventListener(this);
 			comState = State.OPEN;

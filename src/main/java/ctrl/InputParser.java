@@ -114,7 +114,7 @@ public class InputParser implements Consumer {
   			sb.append("}");
   			if (packet != null) {
   				sb.append(String.format(
-  						"[%c%d%s]", (packet.check() == Packet.Check.Valid ? 'K' : 'N'), packet.getLength(), ""+packet.getType().name()));
+  						"[%c%d%s]", (packet.check() == Packet.Check.Valid ? 'K' : 'N'), packet.getLength(), packet.getType().name()));
   			}
   			braceOpen = false;
   		}
@@ -195,7 +195,7 @@ public class InputParser implements Consumer {
   			}
 
   			if (packet != null) {
-  				packet = ((packet.append(byteValue)));
+  				packet = packet.append(byteValue);
   			}
 
   			tb.append(byteValue, packet != null);

@@ -35,7 +35,7 @@ public class PacketSender implements Runnable {
     public void run() {
         while (main.running) {
         	while ((packet = outputPacketQueue.pollFirst()) != null) {
-        		if (main.chTCP() && (System.currentTimeMillis() - lastTxTime < (long) 100)) { //BUFOR 
+        		if (main.chTCP() && (System.currentTimeMillis() - lastTxTime < 100)) { //BUFOR 
         			outputPacketQueue.addFirst(packet);
         			break;
         		}

@@ -1031,15 +1031,15 @@ public enum RECON {
 	}
 	
 	public static String replace(String in){
-		String rcv = new String(in);
+		String rcv = in;
 		
 		for(int i = 0;i < in.length();i++){
 			if(in.charAt(i) == '#'){
-				String cdg = "";
+				String phraseCode = "";
 				
 				int j;
 				for(j = i;j < in.length() && j - i < 4;j++)
-					cdg += in.charAt(j);
+					phraseCode += in.charAt(j);
 				
 				if(j - i < 4) {
 					if(MAIN.fullControl)
@@ -1048,21 +1048,21 @@ public enum RECON {
 				}
 				
 				try{
-					int idg = Integer.parseUnsignedInt(cdg.substring(1), 16);
+					int phraseIdx = Integer.parseUnsignedInt(phraseCode.substring(1), 16);
 					j--;
 					i = j;
-					if(values().length > idg){
-						RECON rdg = values()[idg];
-						rcv = rcv.replace(cdg, rdg.getComment());
+					if(values().length > phraseIdx){
+						RECON phrase = values()[phraseIdx];
+						rcv = rcv.replace(phraseCode, phrase.getComment());
 					}else{
 						if(MAIN.fullControl){
-							System.err.println("Uwaga nie można przeprowadzić konwersji kodu " + cdg + ". Został przekroczony zakres. "
+							System.err.println("Uwaga nie można przeprowadzić konwersji kodu " + phraseCode + ". Został przekroczony zakres. "
 									+ "Maksymalna wartość kodu to " + (values().length - 1) + " " + String.format("%X", (values().length - 1)));
 						}
 					}
 				}catch(Exception e){
 					if(MAIN.fullControl){
-						System.err.println("Uwaga nie można przeprowadzić konwersji kodu " + cdg + ". Maksymalna wartość kodu to " + (values().length - 1) + " " + String.format("%X", (values().length - 1)));
+						System.err.println("Uwaga nie można przeprowadzić konwersji kodu " + phraseCode + ". Maksymalna wartość kodu to " + (values().length - 1) + " " + String.format("%X", (values().length - 1)));
 					}
 				}
 			}

@@ -1,5 +1,6 @@
 package ctrl;
 
+import ctrl.tasks.ComTask;
 import ctrl.tasks.ComUpgradeTask;
 import ctrl.tasks.Packet;
 import ctrl.tasks.TaskId;
@@ -54,12 +55,12 @@ public class UpgradeInfo
     long sec = tim_ms / 1000;
     String s = String.format("%d %02d:%02d:%02d.%03d", sec / 86400, sec % 86400 / 3600, sec % 3600 / 60, sec % 60, tim_ms % 1000);
 
-    XPrintF.xprintfn(util.Common.colorGreen, "dev:%08x  boot:%08x  bsig:%08x \npgIdx:%s  pgTime:%s", dev_id, boot_ver, boot_sig, (lastPageTime!=0)?lastPageIdx:"", (lastPageTime!=0)?Time.sec2TimeDate(lastPageTime,2000):"-");
-    XPrintF.xprintfn(util.Common.colorGreen, "%s  uptime:%s  csq:%d  cops:%d", Time.sec2TimeDate(rtc_s, 2000), s, csq, cops);
+    XPrintF.xprintfn(Common.colorGreen, "dev:%08x  boot:%08x  bsig:%08x \npgIdx:%s  pgTime:%s", dev_id, boot_ver, boot_sig, (lastPageTime!=0)?lastPageIdx:"", (lastPageTime!=0)?Time.sec2TimeDate(lastPageTime,2000):"-");
+    XPrintF.xprintfn(Common.colorGreen, "%s  uptime:%s  csq:%d  cops:%d", Time.sec2TimeDate(rtc_s, 2000), s, csq, cops);
     if (chipSigId!=null)
-      XPrintF.xprintfn(util.Common.colorOrange, "uniq id: %08x %08x %08x", chipSigId[0], chipSigId[1], chipSigId[2]);
+      XPrintF.xprintfn(Common.colorOrange, "uniq id: %08x %08x %08x", chipSigId[0], chipSigId[1], chipSigId[2]);
     else
-      XPrintF.xprintfn(util.Common.colorOrange, "NULL");
+      XPrintF.xprintfn(Common.colorOrange, "NULL");
   }
 
   public void load(int pageIdx) {
@@ -69,7 +70,7 @@ public class UpgradeInfo
       if (Settings.firmwareFile!=null && Settings.firmwareFile.length()>0) {
         upgradeFile = new File(Settings.firmwareFile);
       }
-      XPrintF.xprintfn(util.Common.colorMagenta, "From settings %s", Settings.firmwareFile);
+      XPrintF.xprintfn(Common.colorMagenta, "From settings %s", Settings.firmwareFile);
     }
 
     firmware = new Firmware();
@@ -78,12 +79,12 @@ public class UpgradeInfo
       Settings.save();
       firmware.firstPage();
 
-      XPrintF.xprintfn(util.Common.colorRed, "Firmware loaded, pages: %d", firmware.filePages);
+      XPrintF.xprintfn(Common.colorRed, "Firmware loaded, pages: %d", firmware.filePages);
       loaded = true;
     }
     if (lastPageIdx>0 && firmware.nextPage()) {
-      firmware.setLastComplete((int) lastPageIdx + 8);
-      XPrintF.xprintfn(util.Common.colorRed, "Resume from page %d", firmware.flashPageIdx);
+      firmware.setLastComplete((int) lastPageIdx + Firmware.FIRST_PAGE);
+      XPrintF.xprintfn(Common.colorRed, "Resume from page %d", firmware.flashPageIdx);
       auto();
     }
   }
@@ -110,13 +111,13 @@ public class UpgradeInfo
   }
 
   public void buildTask(ComUpgradeTask task) {
-    task.setTimeout(main.chTCP() ? 15000 : 7000);
+    task.setTimeout(main.chTCP() ? ComTask.TIMEOUT_TCP : ComTask.TIMEOUT_COM);
 
     if (!this.loaded) {
-      XPrintF.xprintfn(util.Common.colorRed, "Reset upgrade");
-      task.addOutPacket(Packet.buildBootloaderCommandExt(0x639AA893L, 0x00000000L));
+      XPrintF.xprintfn(Common.colorRed, "Reset upgrade");
+      task.addOutPacket(Packet.buildBootloaderCommandExt(ComUpgradeTask.UPGRADE_INFO_CMD, 0x00000000L));
     } else {
-      XPrintF.xprintfn(util.Common.colorRed, "Sending flash page idx %d, file page idx %d, total file pages %d", main.upgradeInfo.firmware.flashPageIdx, Firmware.flash2FilePageIdx(main.upgradeInfo.firmware.flashPageIdx), main.upgradeInfo.firmware.filePages);
+      XPrintF.xprintfn(Common.colorRed, "Sending flash page idx %d, file page idx %d, total file pages %d", main.upgradeInfo.firmware.flashPageIdx, Firmware.flash2FilePageIdx(main.upgradeInfo.firmware.flashPageIdx), main.upgradeInfo.firmware.filePages);
 
       List<Integer> bodyList = main.upgradeInfo.firmware.getPage();
       System.out.println(bodyList);
@@ -143,7 +144,7 @@ public class UpgradeInfo
     }
 
     if (!firmware.nextPage()) {
-      XPrintF.xprintfn(util.Common.colorRed, "Upgrade complete");
+      XPrintF.xprintfn(Common.colorRed, "Upgrade complete");
       if (main.autoUpgrade)
         main.comEngine.queueTask(TaskId.EXIT_BOOTLOADER);
     } else {
@@ -161,12 +162,12 @@ public class UpgradeInfo
       if (main.autoUpgrade)
         main.comEngine.queueTask(TaskId.UPGRADE_PAGE);
     } else if (type == Packet.Type.Ok) {
-      XPrintF.xprintfn(util.Common.colorRed, "Page written ok!");
+      XPrintF.xprintfn(Common.colorRed, "Page written ok!");
       auto();
     } else if (type == Packet.Type.Error) {
-      XPrintF.xprintfn(util.Common.colorRed, "Error! " + packet.getError().name());
+      XPrintF.xprintfn(Common.colorRed, "Error! " + packet.getError().name());
     } else {
-      XPrintF.xprintfn(util.Common.colorRed, "Unrecognized response!");
+      XPrintF.xprintfn(Common.colorRed, "Unrecognized response!");
     }
   }
 }
