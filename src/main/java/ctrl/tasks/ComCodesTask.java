@@ -1,5 +1,7 @@
 package ctrl.tasks;
 
+import codes.CodesIO;
+
 import ctrl.MAIN;
 
 import java.util.ArrayList;
@@ -40,14 +42,14 @@ public class ComCodesTask extends ComTask{
 			if(outMatrix == null) throw new RuntimeException("WTF! why is this matrix null?");
 			int totalBinSize = outMatrix.size();
 			
-			int blockCnt = totalBinSize/512;
-			if(totalBinSize%512 != 0) blockCnt++;
+			int blockCnt = totalBinSize/CodesIO.CODES_SEND_CHUNK_SIZE;
+			if(totalBinSize%CodesIO.CODES_SEND_CHUNK_SIZE != 0) blockCnt++;
 
 			ComCodesTask task = new ComCodesTask(TaskId.WRITE_CODES, blockCnt, outMatrix);
 			/* podziel binarkĘ kodów na n zestawów 512bajtowych */
 			for(int pckIdx=0; pckIdx<blockCnt; pckIdx++) {
-				int start = pckIdx*512;
-				int end =  Math.min((pckIdx+1)*512, totalBinSize);
+				int start = pckIdx*CodesIO.CODES_SEND_CHUNK_SIZE;
+				int end =  Math.min((pckIdx+1)*CodesIO.CODES_SEND_CHUNK_SIZE, totalBinSize);
 				if(MAIN.DEBUG_CODES_TASKS)
 					XPrintF.xprintfn(Common.colorOrange, "CodesPacket %d/%d; start:%d end:%d  total:%d", pckIdx+1, blockCnt, start, end, totalBinSize);
 				List<Integer> list = new ArrayList<Integer>(514);
@@ -66,15 +68,15 @@ public class ComCodesTask extends ComTask{
 		if(outMatrix == null)
 			throw new RuntimeException("null matrix");
 		int totalBinSize = outMatrix.size();
-		int blockCnt = totalBinSize/512;
-		if(totalBinSize%512 != 0)
+		int blockCnt = totalBinSize/CodesIO.CODES_SEND_CHUNK_SIZE;
+		if(totalBinSize%CodesIO.CODES_SEND_CHUNK_SIZE != 0)
 			blockCnt++;
 
 		ComCodesTask task = new ComCodesTask(TaskId.WRITE_CODES, blockCnt, outMatrix);
 		/* podziel binarkĘ kodów na n zestawów 512bajtowych */
 		for(int pckIdx=0; pckIdx<blockCnt; pckIdx++) {
-			int start = pckIdx*512;
-			int end =  Math.min((pckIdx+1)*512, totalBinSize);
+			int start = pckIdx*CodesIO.CODES_SEND_CHUNK_SIZE;
+			int end =  Math.min((pckIdx+1)*CodesIO.CODES_SEND_CHUNK_SIZE, totalBinSize);
 			if(MAIN.DEBUG_CODES_TASKS)
 				XPrintF.xprintfn(Common.colorOrange, "CodesPacket %d/%d; start:%d end:%d  total:%d", pckIdx+1, blockCnt, start, end, totalBinSize);
 			List<Integer> list = new ArrayList<Integer>(514);
@@ -99,7 +101,7 @@ public class ComCodesTask extends ComTask{
 
 	private static ComCodesTask buildResetCodesTask() {
 		ComCodesTask task = new ComCodesTask(TaskId.RESET_CODES);
-		task.addOutPacket(Packet.buildPacket(Packet.Type.CodesData, Arrays.asList((int)0xC0, (int)0xDE)));
+		task.addOutPacket(Packet.buildPacket(Packet.Type.CodesData, Arrays.asList(0xC0, 0xDE)));
 		return task;
 	}
 	
@@ -113,7 +115,7 @@ public class ComCodesTask extends ComTask{
 		blockCnt = packet.raw.get(13);
 		/* przy pierwszym bloku odczytaj wiekość całego bloku kodów do odbioru */
 		if(blockIdx == 0) {
-			final int maxSize = 2*1024;
+			final int maxSize = CodesIO.CODES_BLOCK_MAX_SIZE;
 			int incSize = packet.raw.get(16) | packet.raw.get(17)<<8;
 			if(MAIN.DEBUG_CODES_TASKS)
 				XPrintF.xprintfn(Common.colorOrange, "CODES: Codes block size: %d (max %d)", incSize, maxSize);
@@ -124,7 +126,7 @@ public class ComCodesTask extends ComTask{
 		/* nie dla pustego bloku dolacz zawartość bieżącego pakietu do ogólnej binarki */
 		if(packet.packetLength > 18) {
 			List<Integer> matrixData = packet.raw.subList(14, packet.raw.size()-4);
-			if( (incomingMatrix.size() + matrixData.size() ) > 2048) 
+			if( (incomingMatrix.size() + matrixData.size() ) > CodesIO.CODES_BLOCK_MAX_SIZE) 
 				throw new RuntimeException("Codes designated memory overrun when receiving codes!"
 						+(incomingMatrix.size() + matrixData.size()));
 			incomingMatrix.addAll(matrixData);
@@ -141,13 +143,12 @@ public class ComCodesTask extends ComTask{
 			sendNextPacket();	
 		} else { 
 			/* parsuj ostatnią sesję binarki kodów */
-			boolean pareseResult = MAIN.get().codes.parseCodesBlock(incomingMatrix);
+			boolean parseResult = MAIN.get().codes.parseCodesBlock(incomingMatrix);
 			/* ... i ustaw status tabeli */
-			if(pareseResult) {
+			if(parseResult) {
 				if(MAIN.DEBUG_CODES_TASKS)
 					XPrintF.xprintfn(Common.colorGreen, "Successfully loaded  codes from device");
 				XPrintF.xprintfn(Common.colorGreen, "Pomyślnie załadowano kody z urządzenia");
-				CodesTablePanel codesPanel = main.mainPanel.codesPanel;
 				CodesTablePanel.setStatusText(CodesTablePanel.TableStatus.READED_FROM_DEVICE);
 				setState(State.RESP_OK);
 			}else {
@@ -178,7 +179,6 @@ public class ComCodesTask extends ComTask{
 				if(MAIN.DEBUG_CODES_TASKS)
 					XPrintF.xprintfn(Common.colorOrange, "CODES: All codes written ok", blockIdx);
 				XPrintF.xprintfn(Common.colorGreen, "Kody pomyślnie zapisane do urządzenia");
-				CodesTablePanel codesPanel = main.mainPanel.codesPanel;
 				CodesTablePanel.setStatusText(CodesTablePanel.TableStatus.SAVED_TO_DEVICE);
 				setState(State.RESP_OK);
 			}

@@ -24,9 +24,9 @@ public class ComParamTask extends ComTask
 	public final int totalParametersRequested;	
 	public int totalParametersReceived=0;		
 	
-	@Override public boolean isTest() { return false | MAIN.DEBUG_PARAM_TASKS; }
+	@Override public boolean isTest() { return MAIN.DEBUG_PARAM_TASKS; }
 	
-	private Packet sendedPacket;
+	private Packet sentPacket;
 	boolean split, write;
 	boolean result=true;	
 	
@@ -36,7 +36,7 @@ public class ComParamTask extends ComTask
 	int totalPackets, retryCnt;
 	
 	public ComParamTask createNewTask() 
-	{ return new ComParamTask((ArrayList<Parameter>) new ArrayList<Parameter>(reqParamList), write); }	
+	{ return new ComParamTask(new ArrayList<Parameter>(reqParamList), write); }	
 	
 	public ComParamTask(TaskId id) 
 	{
@@ -50,8 +50,8 @@ public class ComParamTask extends ComTask
 		reqParamList=parameterList;
 		totalParametersRequested=reqParamList.size();
 		pendingParamList = new ArrayList<Parameter>(reqParamList);
-		sendedPacket = buildOutPacket();
-		addOutPacket(sendedPacket);
+		sentPacket = buildOutPacket();
+		addOutPacket(sentPacket);
 	}
 	
 	private static List<Parameter> testParamList = Arrays.asList(
@@ -521,7 +521,6 @@ public class ComParamTask extends ComTask
     	default:break;
     }
     
-    id.name().startsWith("READ");
     reqParamList.add(Parameter.SYS_FIRMWARE_REVISION);
     
     reqParamList.remove(Parameter.UNDEFINED_PARAM);
@@ -536,8 +535,8 @@ public class ComParamTask extends ComTask
   		getId().name(), reqParamList.size());
     		
     pendingParamList = new ArrayList<Parameter>(reqParamList);
-		sendedPacket = buildOutPacket();
-		addOutPacket(sendedPacket);
+		sentPacket = buildOutPacket();
+		addOutPacket(sentPacket);
   }
   
   private void removeReadOnlyParams()
@@ -559,7 +558,7 @@ public class ComParamTask extends ComTask
 		for(Parameter p : pendingParamList) 
 		{					
 			XPrintF.xtprintf(isTest(), H, p.name()+"; " );
-			if (write&&(16+len+p.length()>1040)) break;
+			if (write&&(16+len+p.length()>Packet.MAX_LEN)) break;
 			if (trxParamList.size()==100) break;
 				trxParamList.add(p);
 			if (write) len+=p.length();
@@ -585,7 +584,7 @@ public class ComParamTask extends ComTask
   
   public void taskContinue()
   {	  
-	  addOutPacket(sendedPacket = buildOutPacket());
+	  addOutPacket(sentPacket = buildOutPacket());
 	  sendNextPacket();
   }
 
@@ -628,7 +627,7 @@ public class ComParamTask extends ComTask
 				XPrintF.xeprintfn("abnormal packet row data: " + errorData);
 
 				String taskPacketData = "";
-				for (Integer val : sendedPacket.raw)
+				for (Integer val : sentPacket.raw)
 					taskPacketData += String.format("%02X ", val);
 				XPrintF.xeprintfn("task packet row data: " + taskPacketData);
 			}
@@ -636,7 +635,7 @@ public class ComParamTask extends ComTask
 			{
 				Settings.swRev=p.value;
 				Settings.save();
-				if((p.value>250)||(p.value<200))
+				if((p.value>MAIN.MAX_FW_VERSION)||(p.value<MAIN.MIN_FW_VERSION))
 				{
 				 	String ver=String.format("%.2f", p.value/100.0);
 				 	ver=ver.replace(',','.');

@@ -339,16 +339,7 @@ public class  ComTask  implements  Observable {
 		task.addInPacket (resPacket); 
 		task.setState (State.RESP_RECEIVED);
 		task.reportBeforeProcessing ();
-		if (task instanceof ComCodesTask)
-			((ComCodesTask) task).parseInputPacket ();
-		else if (task instanceof ComParamTask)
-			((ComParamTask) task).parseInputPacket ();
-		else if (task instanceof ComRecordTask)
-			((ComRecordTask) task).parseInputPacket ();
-		else if (task instanceof ComUpgradeTask)
-			((ComUpgradeTask) task).parseInputPacket ();
-		else
-		    task.parseInputPacket ();
+		task.parseInputPacket ();
 		task.reportAfterProcessing ();
 		return task;
 	}
@@ -370,24 +361,24 @@ public class  ComTask  implements  Observable {
 			
 		case HelloResponse:
 		case BootOk:
-			long defId = 0xFFFFffffL;
+			long devId = 0xFFFFffffL;
 			long setVer = 0xFFFFffffL;
 			long firmware = 0xFFFFffffL;
 			long auth  = 0xFFFFffffL;
 			if (inPacket.packetLength < 28)
 				;
 			else {
-				defId = Common.buildLong (inPacket.raw, 12);
+				devId = Common.buildLong (inPacket.raw, 12);
 				setVer = Common.buildLong (inPacket.raw, 16);
 				firmware = Common.buildLong (inPacket.raw, 20);
 				auth = Common.buildLong (inPacket.raw, 24);
 				if (auth != 0x30 && MAIN.get ().channel==MAIN.Channel.SERIAL) 
-					main.authorize (defId, setVer, firmware, type);
+					main.authorize (devId, setVer, firmware, type);
 				else {
-					XPrintF.xtprintfn (isTest (), "packet HelloResponse valid fields defId:%d(0x%08x) setVer:%d(0x%08x) firmware:%d(0x%08x)", 
-							defId, defId, setVer, setVer, firmware, firmware);
+					XPrintF.xtprintfn (isTest (), "packet HelloResponse valid fields devId:%d(0x%08x) setVer:%d(0x%08x) firmware:%d(0x%08x)", 
+							devId, devId, setVer, setVer, firmware, firmware);
 					XPrintF.xtprintfn (isTest (), "calling main.connectionOk()");
-					main.connectionOk(defId, setVer, firmware, type);
+					main.connectionOk(devId, setVer, firmware, type);
 				}
 			}
 			setState (State.RESP_OK);

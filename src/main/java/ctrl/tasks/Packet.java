@@ -164,8 +164,8 @@ public class Packet {
             body = new Integer[] {};
         }
 
-        packet.destAddress = 5 | (isScrambled ? 0x80 : 0x00);
-        packet.srcAddress = 9;
+        packet.destAddress = MAIN.DEVICE_ADDRESS | (isScrambled ? 0x80 : 0x00);
+        packet.srcAddress = MAIN.TERMINAL_ADDRESS;
         packet.typeId = type.getId();
         int bodyLen = body != null ? body.length : 0;
         packet.packetLength = 4 + 12 + bodyLen;
@@ -263,7 +263,6 @@ public class Packet {
      * @return
      */
     private long calcCRC() {
-        boolean debug = false;
         if (raw.size() > packetLength)
             return -1;
 
@@ -304,7 +303,6 @@ public class Packet {
      * @return - обновленный пакет сообщения
      */
     public Packet append(int x) {
-        boolean debug = false;
         boolean res = true;
         raw.add(x);
 
@@ -370,7 +368,7 @@ public class Packet {
     }
 
     public String printPacket(int idx, int dir) {
-        StringBuilder sb = new StringBuilder("" + Time.timestamp());
+        StringBuilder sb = new StringBuilder(Time.timestamp());
         sb.append(idx < 0 ? String.format("\u00B7%c\u00B7{", dir)
             : String.format("\u00B7[%d]%c\u00B7{", idx, dir));
         byte[] ba = getByteArray();
