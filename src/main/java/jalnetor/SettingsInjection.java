@@ -54,27 +54,27 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		}
 
 		private static String[] genColumnName() {
-			String[] ret = new String[GNSPARAMTABLE.lenght()];
-			for (int i = 0; i < GNSPARAMTABLE.lenght(); i++)
+			String[] ret = new String[GNSPARAMTABLE.length()];
+			for (int i = 0; i < GNSPARAMTABLE.length(); i++)
 				ret[i] = GNSPARAMTABLE.values()[i].name();
 			return ret;
 		}
 
 		private static String[] genColumnOwnName() {
-			String[] ret = new String[GNSPARAMTABLE.lenght()];
-			for (int i = 0; i < GNSPARAMTABLE.lenght(); i++)
+			String[] ret = new String[GNSPARAMTABLE.length()];
+			for (int i = 0; i < GNSPARAMTABLE.length(); i++)
 				ret[i] = GNSPARAMTABLE.values()[i].ownName;
 			return ret;
 		}
 
 		private static Class<?>[] getColumnTypes() {
-			Class<?>[] ret = new Class[GNSPARAMTABLE.lenght()];
-			for (int i = 0; i < GNSPARAMTABLE.lenght(); i++)
+			Class<?>[] ret = new Class[GNSPARAMTABLE.length()];
+			for (int i = 0; i < GNSPARAMTABLE.length(); i++)
 				ret[i] = GNSPARAMTABLE.values()[i].defClass;
 			return ret;
 		}
 
-		public static int lenght() {
+		public static int length() {
 			return values().length;
 		}
 
@@ -106,12 +106,12 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 	public SettingsInjection() {
 		setLayout(new BorderLayout(0, 0));
 
-		JLabel lblNewLabel = new JLabel(
+		JLabel lblInfo = new JLabel(
 				"Moje ustawienia :  )   Pamiętaj przez zapisem wszystkich parametrów najpierw je odczytaj!");
-		lblNewLabel.setHorizontalAlignment(SwingConstants.CENTER);
-		lblNewLabel.setForeground(Color.RED);
-		lblNewLabel.setFont(new Font("Arial", Font.BOLD, 16));
-		add(lblNewLabel, BorderLayout.NORTH);
+		lblInfo.setHorizontalAlignment(SwingConstants.CENTER);
+		lblInfo.setForeground(Color.RED);
+		lblInfo.setFont(new Font("Arial", Font.BOLD, 16));
+		add(lblInfo, BorderLayout.NORTH);
 
 		JSplitPane splitPane = new JSplitPane();
 		splitPane.setResizeWeight(0.1);
@@ -121,12 +121,12 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		splitPane.setRightComponent(panel);
 		panel.setLayout(new BorderLayout(0, 0));
 
-		JPanel panel_1 = new JPanel();
-		panel.add(panel_1, BorderLayout.SOUTH);
-		panel_1.setLayout(new BorderLayout(0, 0));
+		JPanel panelFilter = new JPanel();
+		panel.add(panelFilter, BorderLayout.SOUTH);
+		panelFilter.setLayout(new BorderLayout(0, 0));
 
 		tfFilter = new JTextField();
-		panel_1.add(tfFilter, BorderLayout.CENTER);
+		panelFilter.add(tfFilter, BorderLayout.CENTER);
 		tfFilter.setColumns(10);
 
 		JScrollPane scrollPane = new JScrollPane();
@@ -152,13 +152,13 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 				newFilter(tfFilter, cbColumn.getSelectedIndex(), sorter);
 			}
 		});
-		panel_1.add(cbColumn, BorderLayout.WEST);
+		panelFilter.add(cbColumn, BorderLayout.WEST);
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		splitPane.setLeftComponent(scrollPane_1);
+		JScrollPane scrollPaneMenu = new JScrollPane();
+		splitPane.setLeftComponent(scrollPaneMenu);
 
 		panelMenu = new JPanel();
-		scrollPane_1.setViewportView(panelMenu);
+		scrollPaneMenu.setViewportView(panelMenu);
 		panelMenu.setLayout(new BoxLayout(panelMenu, BoxLayout.Y_AXIS));
 
 		btnSiedlce = new JButton("Wgraj ustawienia Siedlce");
@@ -209,7 +209,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		JButton btnOdczytajTaskami = new JButton("Odczytaj Parametry Taskami");
 		btnOdczytajTaskami.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				addAllReadPramTasks();
+				addAllReadParamTasks();
 			}
 		});
 		panelMenu.add(btnOdczytajTaskami);
@@ -218,7 +218,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		btnZapiszTaskami.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				addAllWritePramTasks();
+				addAllWriteParamTasks();
 
 			}
 		});
@@ -294,7 +294,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 						Parameter.MODEM_CONTROL_SERVER_DOMAIN.setStringParam("gw1.example");
 						Parameter.MODEM_CONTROL_SERVER_PORT.setNumParam(4010L);
 
-						setOptionWorld(false, 4);
+						setOptionWord(false, 4);
 
 						// Ustawienie zapiaru adresu i portu UDP
 						MAIN.getComEngine().queueTask(TaskId.WRITE_MODEM_SETTINGS);
@@ -343,7 +343,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 
 	}
 
-	public void addAllReadPramTasks() {
+	public void addAllReadParamTasks() {
 		final ArrayList<TaskId> readTask = new ArrayList<TaskId>();
 		for (TaskId taskId : TaskId.values()) {
 			if(taskId.type==TaskId.Type.PARAM){
@@ -389,8 +389,8 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 	
 	}
 
-	public void addAllWritePramTasks() {
-		final ArrayList<TaskId> readTask = new ArrayList<TaskId>();
+	public void addAllWriteParamTasks() {
+		final ArrayList<TaskId> writeTask = new ArrayList<TaskId>();
 		for (TaskId taskId : TaskId.values()) {
 			if(taskId.type==TaskId.Type.PARAM){
 				if(taskId.name().contains("WRITE") && !taskId.name().contains("ALL")){
@@ -398,7 +398,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 						if(MAIN.hasDialer || !taskId.name().contains("DIALER")){
 							if(MAIN.isRF || !taskId.name().contains("REMOTE")){
 								System.out.println(taskId.getName());
-								readTask.add(taskId);
+								writeTask.add(taskId);
 							}
 						}
 					}
@@ -409,8 +409,8 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 		pushSettingsThread.add(new MySettings() {
 			@Override
 			public void writeSettings() {
-				for (int i = 0; i < readTask.size(); i++) {
-					MAIN.getComEngine().queueTask(readTask.get(i));
+				for (int i = 0; i < writeTask.size(); i++) {
+					MAIN.getComEngine().queueTask(writeTask.get(i));
 				}
 			}
 
@@ -422,7 +422,7 @@ public class SettingsInjection extends JPanel implements MainPanel.TabPanel {
 	
 	}
 
-	public void setOptionWorld(boolean state, int optionBitIdx) {
+	public void setOptionWord(boolean state, int optionBitIdx) {
 		if (state) Parameter.OPTIONS_WORD.value |= 1L << optionBitIdx;
 		else Parameter.OPTIONS_WORD.value &= ~(1L << optionBitIdx);
 	}
