@@ -48,8 +48,7 @@ public class Database {
 
     public static List<Record> getRecordList() {
         synchronized (addrRecordsMutex) {
-        	ArrayList<Record> l = new ArrayList<Record>(indexSort ? idxRecords.values() : addrRecords.values());
-            return l;
+            return new ArrayList<Record>(indexSort ? idxRecords.values() : addrRecords.values());
         }
     }
 

@@ -225,8 +225,7 @@ public class ParamControl implements Common.Listener {
 	public Job getSaveAllJob() {
 		if (job.isPresent()) 
 			job.get().quit();
-		Job newJob = Job.getAJobAsshole(planSaveAllJob());
-		return (newJob);
+		return Job.getAJobAsshole(planSaveAllJob());
 	}
 	public void startJob(Job newJob,  JobDialog dialog) {
 		job = Optional.of(newJob);
@@ -238,8 +237,7 @@ public class ParamControl implements Common.Listener {
 	}
 
 	public List<TaskId> planSaveAllJob() {
-		List<TaskId> saveAllJobPlan = new ArrayList<TaskId>(Arrays.asList(TaskId.ADC_OFF, TaskId.WRITE_INPUT_SETTINGS, TaskId.WRITE_OUTPUT_SETTINGS, TaskId.WRITE_PHONES_SETTINGS, TaskId.WRITE_MODEM_SETTINGS, TaskId.WRITE_BASIC_POWER_SETTINGS, TaskId.WRITE_POWER_SETTINGS, TaskId.WRITE_CODES, TaskId.SAVE_SETTINGS, TaskId.ADC_RESET));
-		return saveAllJobPlan;
+		return new ArrayList<TaskId>(Arrays.asList(TaskId.ADC_OFF, TaskId.WRITE_INPUT_SETTINGS, TaskId.WRITE_OUTPUT_SETTINGS, TaskId.WRITE_PHONES_SETTINGS, TaskId.WRITE_MODEM_SETTINGS, TaskId.WRITE_BASIC_POWER_SETTINGS, TaskId.WRITE_POWER_SETTINGS, TaskId.WRITE_CODES, TaskId.SAVE_SETTINGS, TaskId.ADC_RESET));
 	}
 	public ComTask getStatusTask(AbstractParamPanel panel) {
 		if (MAIN.get().AUTO_STATUS_TASKS && panel != null) {

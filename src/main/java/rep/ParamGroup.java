@@ -73,7 +73,7 @@ public class ParamGroup implements Common.Listener {
 	public String toString() {
 		StringBuilder sb = new StringBuilder(String.format("ParamGroup \"%s\": v:%s load<<", getName(), (valid ? "V" : "-")));
 		for (TaskId t : loadTasks) 
-			sb.append(t.toString()).append(":");;
+			sb.append(t.toString()).append(":");
 		sb.append(">>save<<");
 		for (TaskId t : saveTasks) 
 			sb.append(t.toString()).append(":");
@@ -139,7 +139,7 @@ public class ParamGroup implements Common.Listener {
 
 	public void invalidate() {
 		for (TaskId t : this.loadTasks)
-			this.validMap.put(t, (t == TaskId.IDLE ? true : false));
+			this.validMap.put(t, t == TaskId.IDLE);
 		updateValid();
 		if (paramPanel != null)
 			paramPanel.update(false);
@@ -268,7 +268,6 @@ public class ParamGroup implements Common.Listener {
 		valid = !this.validMap.containsValue(false);
 		if (paramPanel == null) 
 			System.err.println("NULL!!!!");
-		paramPanel.toString();
 		paramPanel.update(valid);
 		if (debug && valid) {
 			XPrintF.xprintfn(Common.colorGreen, "Paramgroup %s VALID!", getName());

@@ -105,7 +105,7 @@ public class ParamIO {
     public static List<Integer> readParamsBlockFromFile(File rf){
         List<Integer> param = null;
         XPrintF.xprintfn("\nReading params from file %s...", rf.getAbsolutePath());
-        int size = (int)(rf.length() > (long) PARAMS_BLOCK_MAX_SIZE ? (long) PARAMS_BLOCK_MAX_SIZE : rf.length());
+        int size = (int)(rf.length() > PARAMS_BLOCK_MAX_SIZE ? PARAMS_BLOCK_MAX_SIZE : rf.length());
         try (DataInputStream drf = new DataInputStream(new FileInputStream(rf));) {
             param = readParamsBlockFromStream(drf, size);
         } catch(final IOException ex) {
@@ -168,7 +168,7 @@ public class ParamIO {
 
         BiteMatrix bm = new BiteMatrix(PARAMS_BLOCK_MAX_SIZE);
         bm.write32(PARAMS_SIGNATURE);
-        bm.write32(22);
+        bm.write32(Parameter.SETTINGS_VERSION);
         long millis = System.currentTimeMillis();
         bm.write32(millis & 0xFFFFFFFFL);
         bm.write32((millis >> 32) & 0xFFFFFFFFL);
@@ -217,7 +217,7 @@ public class ParamIO {
         bm.set32(hcrcPtr, headerCRC = CRC.calcBiteMatrixCRC(bm.getMatrix(), hcrcPtr));
         bm.write32(paramBlockCRC = CRC.calcBiteMatrixCRC(bm.getMatrixRange(paramBlockStart, totalSize - 4), paramBlockSize - 4));
 
-        XPrintF.xtprintfn(DEBUG_PARAM_WRITE, H,"HEADER sig:%08x ver:%d created:%s devId:%08x paramCnt:%d", PARAMS_SIGNATURE, 22, Time.sysMillisToDateTimeStr(millis), DEVICE_ID_1, PARAMS_COUNT);
+        XPrintF.xtprintfn(DEBUG_PARAM_WRITE, H,"HEADER sig:%08x ver:%d created:%s devId:%08x paramCnt:%d", PARAMS_SIGNATURE, Parameter.SETTINGS_VERSION, Time.sysMillisToDateTimeStr(millis), DEVICE_ID_1, PARAMS_COUNT);
         XPrintF.xtprintfn(DEBUG_PARAM_WRITE, H,"HEADER hSize:%d  pbStart:%d  pBSize:%d  totalSize:%d  hCRC:%08x  pbCRC:%08x", headerSize, paramBlockStart, paramBlockSize, totalSize, headerCRC, paramBlockCRC);
         XPrintF.xtprintf(DEBUG_PARAM_WRITE, H, "HEADER: ");
         for(int i = 0; i < headerSize; i++) {
@@ -272,8 +272,8 @@ public class ParamIO {
         if(headerCRC != calcHeaderCRC) {
             throw new ParamParseException("Param matrix header crc error! (stored:%08x calc:%08x)", headerCRC, calcHeaderCRC);
         }
-        if(version != 22L) {
-            throw new ParamParseException("Param matrix version mismatch! (stored:%d current:%d)", version, 22);
+        if(version != Parameter.SETTINGS_VERSION) {
+            throw new ParamParseException("Param matrix version mismatch! (stored:%d current:%d)", version, Parameter.SETTINGS_VERSION);
         }
         if(paramCount != PARAMS_COUNT) {
             XPrintF.xeprintfn("Param matrix has wrong number of parameters! (stored:%d should be:%d)", paramCount, PARAMS_COUNT);

@@ -111,7 +111,7 @@ public class Record {
         String result = "<HTML><B>Stan wejść:</B><BR>";
 
         for (int i = 0; i < (MAIN.hasDialer ? 4 : 8) * 3; i += 3) {
-            long res = (long) (extra1 >> i) & 0x7;
+            long res = (extra1 >> i) & 0x7;
             LineState state = LineState.getLineState((int) res);
             result += (i / 3 + 1) + ". " + state.getInternalName() + "<BR>";
         }
@@ -475,8 +475,7 @@ public class Record {
     }
 
     private String Parse_M_programowanie() {
-        String text = "error!";
-        text = String.format("");
+        String text = "";
         if ((data & 0xff) == 0) {
             text += String.format("Skasowanie wszystkich użytkowników");
         } else if ((data & 0xff) == 1) {
@@ -518,11 +517,11 @@ public class Record {
     }
 
     private void ParseRemoteFrame() {
-        idxremote = (int) (extra3 & (long) 0x000000FF);
-        btn = ((int) (extra3 & (long) 0x0000FF00)) >> 8;
-        fun = ((int) (extra3 & (long) 0x00FF0000)) >> 16;
-        vlow = ((int) (extra3 & (long) 0x01000000)) >> 24;
-        fre = ((int) (extra3 & (long) 0xFE000000)) >> 25;
+        idxremote = (int) (extra3 & 0x000000FF);
+        btn = ((int) (extra3 & 0x0000FF00)) >> 8;
+        fun = ((int) (extra3 & 0x00FF0000)) >> 16;
+        vlow = ((int) (extra3 & 0x01000000)) >> 24;
+        fre = ((int) (extra3 & 0xFE000000)) >> 25;
 
         serial = ((int) extra4);
 

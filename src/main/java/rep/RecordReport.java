@@ -88,25 +88,25 @@ public class RecordReport extends Record {
 	}
 	@Override 
 	protected void calcCRC() {
-		long crc11=CRC.calc(0xffffffffL, raw[0]);
-		crc11=CRC.calc(crc11, raw[1]);
-		crc11=CRC.calc(crc11, raw[2]);
-		crc11=CRC.calc(crc11, raw[3]);
-		crc11=CRC.calc(crc11, raw[4]);
-		crc11=CRC.calc(crc11, raw[5]);
-		crc11=CRC.calc(crc11, raw[6]&0xffff);
-		crc11 &= 0xffff;
+		long calcCrc1=CRC.calc(0xffffffffL, raw[0]);
+		calcCrc1=CRC.calc(calcCrc1, raw[1]);
+		calcCrc1=CRC.calc(calcCrc1, raw[2]);
+		calcCrc1=CRC.calc(calcCrc1, raw[3]);
+		calcCrc1=CRC.calc(calcCrc1, raw[4]);
+		calcCrc1=CRC.calc(calcCrc1, raw[5]);
+		calcCrc1=CRC.calc(calcCrc1, raw[6]&0xffff);
+		calcCrc1 &= 0xffff;
 
-		long crc12=CRC.calc(0xffffffffL, raw[0]);
-		crc12=CRC.calc(crc12, raw[1]);
-		crc12=CRC.calc(crc12, raw[2]);
-		crc12=CRC.calc(crc12, raw[3]);
-		crc12=CRC.calc(crc12, raw[4]);
-		crc12=CRC.calc(crc12, raw[5]);
-		crc12=CRC.calc(crc12, raw[6]);
-		crc12 &= 0xffff;
+		long calcCrc2=CRC.calc(0xffffffffL, raw[0]);
+		calcCrc2=CRC.calc(calcCrc2, raw[1]);
+		calcCrc2=CRC.calc(calcCrc2, raw[2]);
+		calcCrc2=CRC.calc(calcCrc2, raw[3]);
+		calcCrc2=CRC.calc(calcCrc2, raw[4]);
+		calcCrc2=CRC.calc(calcCrc2, raw[5]);
+		calcCrc2=CRC.calc(calcCrc2, raw[6]);
+		calcCrc2 &= 0xffff;
 		
-		crcOk=new Boolean((crc11==crc1) && ((crc2==0xffff) || (crc2==crc12)));
+		crcOk=new Boolean((calcCrc1==crc1) && ((crc2==0xffff) || (crc2==calcCrc2)));
 	}
 
 	@Override
