@@ -48,7 +48,6 @@ import rep.Parameter;
 import ui.MainPanel;
 import ui.components.ConsolePane;
 
-import util.C;
 import util.Common;
 import util.Images;
 import util.RShelper;
@@ -221,7 +220,7 @@ public class MAIN {
 	}
 
 	public static void main(final String[] args) {
-		C.r(new C.R() { public void run() { new MAIN().start(args); } });
+		Common.runOnEDT(new Runnable() { public void run() { new MAIN().start(args); } });
 	}
 	
 	public static ComEngine getComEngine() {
@@ -577,7 +576,7 @@ public class MAIN {
 	
 	public void authorize(final Long devId, final Long setVer, final Long firmware, final Packet.Type type) {
 		authorization = true;
-		C.r(new C.R() {public void run() {
+		Common.runOnEDT(new Runnable() {public void run() {
 			if (password == null) {
 				password = Common.passwordDialog("Wpisz has\u0142o");
 				passwordRetryCount = 0;

@@ -35,7 +35,6 @@ import ui.components.ParamTextField;
 import ui.components.SubBox;
 import ui.components.SubPanel;
 
-import util.C;
 import util.Common;
 import util.RShelper;
 
@@ -232,7 +231,7 @@ public class ModemSettingsPanel extends AbstractParamPanel {
 							@Override
 							public void updateColor() {
 								super.updateColor();
-								C.R r = new C.R() {
+								Runnable r = new Runnable() {
 									public void run() {
 										updateOptionParamCheckBox(settingsPanel.chkSMSOnlyMode, 4);
 									}
@@ -299,7 +298,7 @@ public class ModemSettingsPanel extends AbstractParamPanel {
 								@Override
 								public void updateColor() {
 									super.updateColor();
-									C.R r = new C.R() {
+									Runnable r = new Runnable() {
 										public void run() {
 											if (Parameter.SYS_FIRMWARE_REVISION.getValue() > 218) {
 												updateOptionParamCheckBoxVALUE(settingsPanel.chkJamming, Parameter.P_JAMMING.value);
@@ -328,7 +327,7 @@ public class ModemSettingsPanel extends AbstractParamPanel {
 								@Override
 								public void updateColor() {
 									super.updateColor();
-									C.R r = new C.R() {
+									Runnable r = new Runnable() {
 										public void run() {
 											updateOptionParamCheckBox(settingsPanel.chkRecordModemResets, 5);
 										}
@@ -720,7 +719,7 @@ public class ModemSettingsPanel extends AbstractParamPanel {
 	@Override
 	public void update(final boolean valid) {
 		super.update(valid);
-		C.R r = new C.R() {
+		Runnable r = new Runnable() {
 			public void run() {
 				@SuppressWarnings("synthetic-access") final ModemSettingsPanel modemSettingsPanel = ModemSettingsPanel.this;
 				modemSettingsPanel.updateOptionParamCheckBox(settingsPanel.chkSMSOnlyMode, 4);

@@ -38,7 +38,6 @@ import ui.components.Label;
 import ui.components.ParamComboBox;
 import ui.components.ParamTextField;
 
-import util.C;
 import util.Common;
 import util.RShelper;
 
@@ -105,7 +104,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 		@Override
 		public void update(boolean valid) {
 			super.update(valid);
-			C.R r = new C.R() {
+			Runnable r = new Runnable() {
 				public void run() {
 					for (int i=0;i<GROUP_NUMBER;++i) {
 						chkGroup[i].setSelected(decodeUserToGroupMap(
@@ -176,7 +175,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 				   box.add(chkGroup[i] = new ColoredCheckBox(Parameter.MODEM_PHONE_TO_GROUP_MAP, "") {
 					   public void updateColor() {
 						   super.updateColor();
-						   C.R r = new C.R() {
+						   Runnable r = new Runnable() {
 								public void run() {
 									for (int i=0;i<GROUP_NUMBER;++i) {
 										chkGroup[i].setSelected(decodeUserToGroupMap(
@@ -198,7 +197,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 			box.add(outputControll = new ColoredCheckBox(Parameter.CLIENTACCESS, "") {
 				public void updateColor() {
 					   super.updateColor();
-					   C.R r = new C.R() {
+					   Runnable r = new Runnable() {
 							public void run() {
 								BitSet bitset = BitSet.valueOf(new long[] { Parameter.CLIENTACCESS.getValue() });
 								outputControll.setSelected(bitset.get(userIdx));
@@ -639,7 +638,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 	@Override
 	public void update(boolean valid) {
 		super.update(valid);
-		C.R r = new C.R() {			
+		Runnable r = new Runnable() {			
 			public void run() {
 				
 				if(!editable) {

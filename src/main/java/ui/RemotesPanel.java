@@ -35,7 +35,6 @@ import ui.components.ParamComboBox;
 import ui.components.ParamTextField;
 import ui.components.SubBox;
 
-import util.C;
 import util.Common;
 import util.RShelper;
 
@@ -355,7 +354,7 @@ public class RemotesPanel extends AbstractParamPanel {
 	@Override
 	public void update( final boolean valid ) {
 		super.update( valid );
-        C.R r = new C.R() {
+        Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				for ( int i = 0; i < REMOTE_CNT; i++ ) {

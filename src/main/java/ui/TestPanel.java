@@ -15,7 +15,6 @@ import rep.Parameter;
 import ui.components.AbstractParamPanel;
 import ui.components.GenericParamEditDialog;
 
-import util.C;
 import util.Common;
 import util.XPrintF;
 
@@ -89,7 +88,7 @@ public class TestPanel extends AbstractParamPanel
   public void update (boolean res)
   {
     super.update (res);
-    C.R r = new C.R ()
+    Runnable r = new Runnable ()
     {
       @Override
       public void run ()

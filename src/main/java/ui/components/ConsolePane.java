@@ -14,7 +14,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-import util.C;
+import util.Common;
 
 public class ConsolePane extends JTextPane {
 
@@ -61,7 +61,7 @@ public class ConsolePane extends JTextPane {
 	   
 	   public synchronized void freeze(boolean enable) {
 		   frozen = enable;
-		   C.r(new C.R() { public void run() {
+		   Common.runOnEDT(new Runnable() { public void run() {
 			   if (!frozen) {
 				   setBackground(defBackground);
 			   }
@@ -70,7 +70,7 @@ public class ConsolePane extends JTextPane {
 	   
 	    public synchronized void clear() {
 	    	rainbow = false;
-			   C.r(new C.R() { public void run() {
+			   Common.runOnEDT(new Runnable() { public void run() {
 			    	setBackground(defBackground);
 		    		setText("");
 			   }});
@@ -85,7 +85,7 @@ public class ConsolePane extends JTextPane {
 
 	    public synchronized void add(final String newText_ ) {
 	    	
-			   C.r(new C.R() { public void run() {
+			   Common.runOnEDT(new Runnable() { public void run() {
 				   if (doc.getLength()>limit) { 
 					   if (frozen) {
 						   setBackground(fullBackground);
@@ -110,7 +110,7 @@ public class ConsolePane extends JTextPane {
 		}
 	    
 	    public synchronized void add(final String s, final Color c) {
-			   C.r(new C.R() { public void run() {
+			   Common.runOnEDT(new Runnable() { public void run() {
 					Color prev;
 					prev = StyleConstants.getForeground(basicAttr);
 					StyleConstants.setForeground(basicAttr, c);
