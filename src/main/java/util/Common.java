@@ -177,7 +177,7 @@ public final class Common {
 							FileFilter extFilter,
 							JFileChooser chooser) {
 	if(chooser == null) chooser = new JFileChooser();
-	chooser.setCurrentDirectory(new File(java.lang.System.getProperty("user.dir") + subDir));
+	chooser.setCurrentDirectory(new File(System.getProperty("user.dir") + subDir));
 	//*** Do not show hidden files:
 	chooser.setFileHidingEnabled(true);
 	if (title != null) chooser.setDialogTitle(title);
@@ -637,7 +637,7 @@ public final class Common {
 
     public static void removeButtonFromCmb(JComboBox cmb) {
 
-	cmb.setUI(new CommonClosure5());
+	cmb.setUI(new NoArrowComboBoxUI());
     }
 
 

@@ -46,11 +46,11 @@ public class Images {
 	    }
 	    out.flush();
 	}
-	/** Metoda odczytuj¹ca plik ze wskazanego archiwum i zwracaj¹ca wskazany plik 
+	/** Metoda odczytująca plik ze wskazanego archiwum i zwracająca wskazany plik 
 	 * 
 	 * @param zip Plik archiwum .jar		<br>
 	 * @param fileName Plik do odczytania	<br>
-	 * @return zawartoœæ pliku w postaci tablicy bajtów
+	 * @return zawartość pliku w postaci tablicy bajtów
 	 * @throws FileNotFoundException
 	 * @throws ZipException
 	 * @throws IOException
@@ -61,13 +61,13 @@ public class Images {
 	
 		if(!zip.exists()) throw new FileNotFoundException(zip.getName());
 	
-		// usuwanie '/' i '\' z pocz¹tku nazwy pliku
+		// usuwanie '/' i '\' z początku nazwy pliku
 		while(filename.charAt(0) == '/' || filename.charAt(0) == '\\') filename = filename.substring(1);
 	
 		// sprawdzanie czy plik ma znaki specjalne i je ewentualnie zamienianie
 		if(filename.contains("\\")) filename = filename.replace("\\", "/");
 	
-		// je¿eli istnieje plik zip sprawdzamy ze znajduje siê w nim plik filename
+		// jeżeli istnieje plik zip sprawdzamy ze znajduje się w nim plik filename
 			ZipFile zipFile = new ZipFile(zip);
 			Enumeration entries = zipFile.entries();
 			ZipEntry entry;

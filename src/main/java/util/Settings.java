@@ -320,7 +320,7 @@ public class Settings {
 	 * 
 	 * @return the stored container, or null if it cannot be read
 	 */
-	public static SettingsAutoUpdatePanel.SettingsAndCodesContainer getDefautlSettingsAndCodes() {
+	public static SettingsAutoUpdatePanel.SettingsAndCodesContainer getDefaultSettingsAndCodes() {
 		String currentJar;
 		try {
 			currentJar = MAIN.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();

@@ -3,8 +3,8 @@ package util;
 import javax.swing.JButton;
 import javax.swing.plaf.basic.BasicComboBoxUI;
 
-class CommonClosure5 extends BasicComboBoxUI {
-	/** Metoda odpowiedzialna za usuniêcie przyciska na liscie rozsuwanej
+class NoArrowComboBoxUI extends BasicComboBoxUI {
+	/** Metoda odpowiedzialna za usunięcie przyciska na liscie rozsuwanej
 */
 @Override
 protected JButton createArrowButton()
