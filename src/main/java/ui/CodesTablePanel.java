@@ -6,6 +6,7 @@ import codes.Event;
 
 import ctrl.MAIN;
 import ctrl.tasks.ComCodesTask;
+import ctrl.tasks.ComTask;
 import ctrl.tasks.TaskId;
 
 import java.awt.BorderLayout;
@@ -660,7 +661,18 @@ public class CodesTablePanel extends AbstractParamPanel {
 
 			} else if(this == readFromDevice) {
 				XPrintF.xprintfn(Common.colorGreen, "Rozpoczęto odczyt kodów - proszę czekać");
-				Runnable r = new CodesTablePanelCodesActionClosure(this);
+				Runnable r = new Runnable() {
+					@Override
+					public void run() {
+						try {
+							while (System.currentTimeMillis() - MAIN.getComEngine().getLastInputPacketTime() < 100) Common.msleep(10);	// queueTask drops a READ this soon after a reply
+							Common.executeTask(ComCodesTask.buildCodesTasks(TaskId.READ_CODES));
+						} catch (Exception e) {
+							JOptionPane.showMessageDialog(MAIN.frame, "Wystąpił błąd komunikacji podczas odczytu kodów", "Błąd", JOptionPane.ERROR_MESSAGE);
+						}
+						MAIN.get().mainPanel.codesPanel.updateInfo();
+					}
+				};
 				final PleaseWaitDialog pleaseWaitDialog 
 						= new PleaseWaitDialog(r, MAIN.frame);
 				pleaseWaitDialog.setText("Odczyt kodów, proszę czekać");
@@ -668,7 +680,19 @@ public class CodesTablePanel extends AbstractParamPanel {
 
 			} else if(this == writeToDevice) {
 				XPrintF.xprintfn(Common.colorGreen, "Rozpoczęto zapis kodów - proszę czekać");
-				Runnable r = new CodesTablePanelCodesActionClosure2(this);
+				Runnable r = new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Common.executeWriteCodesTask(MAIN.get().codes.generateCodesBlock(), 3);
+							Common.executeTask(new ComTask(TaskId.SAVE_SETTINGS));
+							CodesIO.setSavedToDevice();
+						} catch (Exception e) {
+							JOptionPane.showMessageDialog(MAIN.frame, "Wystąpił błąd komunikacji podczas zapisu kodów", "Błąd", JOptionPane.ERROR_MESSAGE);
+						}
+						MAIN.get().mainPanel.codesPanel.updateInfo();
+					}
+				};
 				final PleaseWaitDialog pleaseWaitDialog 
 							= new PleaseWaitDialog(r, MAIN.frame);
 				pleaseWaitDialog.setText("Zapis kodów, proszę czekać");
@@ -678,15 +702,19 @@ public class CodesTablePanel extends AbstractParamPanel {
 				main.comEngine.queueTask(TaskId.READ_VITIAL_SETTINGS);
 				MAIN.getComEngine().queueTask(ComCodesTask.buildCodesTasks(TaskId.RESET_CODES));				
 			} else if(this == saveToFile) {
-				CodesIO codes = main.codes; 
-				codes.saveCodesToFile();
+				main.codes.saveCodesToFile();
 				update = true;
 			} else if(this == loadFromFile) {
-				CodesIO codes = main.codes; 
-				codes.loadCodesFromFile();
+				main.codes.loadCodesFromFile();
 				update = true;
 			} else if(this == resetInTerminal) {
-				Runnable r = new CodesTablePanelCodesActionClosure3(this);
+				Runnable r = new Runnable() {
+					@Override
+					public void run() {
+						MAIN.get().codes.resetCodesToDefault();
+						MAIN.get().mainPanel.codesPanel.updateInfo();
+					}
+				};
 				final PleaseWaitDialog pleaseWaitDialog 
 						= new PleaseWaitDialog(r, MAIN.frame);
 				pleaseWaitDialog.setText("Domyślne kody zdarzeń, proszę czekać");
@@ -717,7 +745,12 @@ public class CodesTablePanel extends AbstractParamPanel {
 		
 		@Override
 		public void stateChanged(Object task, Object oldState, Object newState) {
-			Runnable r = new CodesTablePanelToggleOnlineButtonClosure(this);
+			Runnable r = new Runnable() {
+				@Override
+				public void run() {
+					setSelected(MAIN.get().getOnlineMode());
+				}
+			};
 			Common.runOnEDT(r);
 
 		}
