@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import rep.Command;
 import rep.Database;
 import rep.ParamControl;
 import rep.ParamIO;
@@ -202,7 +203,7 @@ public class BasicOptionPanel extends AbstractParamPanel {
 						"Czy na pewno chcesz przywrócić ustawienia fabryczne?", 
 						"Przywracanie ustawień fabrycznych", JOptionPane.YES_NO_OPTION); 
 			    if (result != JOptionPane.YES_OPTION) return;
-			    Parameter.setNumParam(Parameter.MODEM_COMMAND, 0xE4A1L);
+			    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.ResetSettingsToFactoryDefaults);
 				MAIN.getComEngine().queueTask(TaskId.WRITE_MODEM_COMMAND);
 				MAIN.getComEngine().queueTask(TaskId.MODEM_EXECUTE_COMMAND);
 			}

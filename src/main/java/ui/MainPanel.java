@@ -69,7 +69,6 @@ public class MainPanel extends JPanel {
 	
 	public AbstractParamPanel activePanel()
     {
-		int tabSelected = tabs.getSelectedIndex();
 		Component c = tabs.getSelectedComponent();
 		
 		if(c!=null && c instanceof AbstractParamPanel)

@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
+import rep.Command;
 import rep.Parameter;
 
 import ui.components.AbstractParamPanel;
@@ -111,12 +112,12 @@ public class ModemStatusPanel extends AbstractParamPanel {
                 main.comEngine.queueTask(TaskId.READ_MODEM_STATUS);
             }
             if(this == actionTest) {
-                Parameter.setNumParam(Parameter.MODEM_COMMAND, 1799L);
+                Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.TestConnectionCommand);
                 main.comEngine.queueTask(TaskId.WRITE_MODEM_COMMAND);
                 main.comEngine.queueTask(TaskId.MODEM_EXECUTE_COMMAND);
             }
             if(this == actionSync) {
-                Parameter.setNumParam(Parameter.MODEM_COMMAND, 771L);
+                Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.SyncTimeCommand);
                 main.comEngine.queueTask(TaskId.WRITE_MODEM_COMMAND);
                 main.comEngine.queueTask(TaskId.MODEM_EXECUTE_COMMAND);
             }
@@ -549,23 +550,23 @@ public class ModemStatusPanel extends AbstractParamPanel {
                     if(s.length() > 8) s = s.substring(0,8);
                     txtCode.setText(s);
                     Parameter.setStringParam(Parameter.MODEM_TMPCODE, s);
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 1285L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.SendTestCommand);
                 } else if(this == modemSendHiddenTest) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 1542L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.SendHiddenTestCommand);
                 } else if(this == modemSendSMS) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 1028L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.SendSMSCommand);
                 } else if(this == modemReset) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 257L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.ResetModemCommand);
                 } else if(this == modemClose) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 514L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CloseConnectionCommand);
                 } else if(this == modemShut) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 3084L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandShutConnection);
                 } else if(this == abortSending) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 2056L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.AbortSendingCommand);
                 } else if(this == enable2ndConnection) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 2570L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandEnable2ndConnection);
                 } else if(this == disable2ndConnection) {
-                    Parameter.setNumParam(Parameter.MODEM_COMMAND, 2827L);
+                    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandDisable2ndConnection);
                 } else if(this == setDebugLevel) {
                     Parameter.SYS_DEBUG_MODEM.setValue("SelIdx:" + cmbDbgLevel.getSelectedIndex());
                     cmbDbgLevel.setParam();

@@ -60,7 +60,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 		ColoredCheckBox outputControll;
 		// each group occupies USER_CNT consecutive bits of the 32-bit map
 		public long encodeUserToGroupMap(long word, int user, int group,boolean state) {
-			long mask = ((long) (1L<<user<<(USER_CNT*group))) & 0xFFFFFFFFL;
+			long mask = (1L<<user<<(USER_CNT*group)) & 0xFFFFFFFFL;
 			if (state) {
 				word |= mask;
 			} else {
@@ -276,7 +276,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
             box.add(vbox = Box.createVerticalBox());	
             
 			
-			vbox.add(phoneBasePanel = (JPanel) new JPanel(new GridLayout(0, 2, 5, 6)));
+			vbox.add(phoneBasePanel = new JPanel(new GridLayout(0, 2, 5, 6)));
 
 			phoneBasePanel.setBorder(Common.createDefaultBorder("Telefony stacji bazowej odbierające SMSy"));
 			phoneBasePanel.add(lbl = new Label("Główny telefon SMS:", SwingConstants.RIGHT).setMnemonic(KeyEvent.VK_T));
@@ -285,7 +285,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 			lbl.setLabelFor(txtPhoneSMS2 = addPPanel(phoneBasePanel, Parameter.MODEM_PHONE_SMS_1, 14));
 
 			JPanel phoneProgPanel;
-			vbox.add(phoneProgPanel = (JPanel) new JPanel(new GridLayout(0, 2, 5, 6)));	
+			vbox.add(phoneProgPanel = new JPanel(new GridLayout(0, 2, 5, 6)));	
 			phoneProgPanel.setBorder(Common.createDefaultBorder("Telefony programujące"));
 
 			phoneProgPanel.add(lbl = new Label("Telefon programujący 1:", SwingConstants.RIGHT).setMnemonic(KeyEvent.VK_P));
@@ -297,7 +297,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 			
 			
 			JPanel phonePanelTEST;
-			vbox.add(phonePanelTEST = (JPanel) new JPanel(new GridLayout(3, 2,0,6)));	
+			vbox.add(phonePanelTEST = new JPanel(new GridLayout(3, 2,0,6)));	
 			
 			phonePanelTEST.setBorder(Common.createDefaultBorder("Wywołanie testu okresowego"));
 			JPanel confirmationPanelSMSTest = new JPanel(new BorderLayout(22, 0));
@@ -403,7 +403,7 @@ public class PhonesSettingsPanel extends AbstractParamPanel {
 			     box.add(vbox = Box.createVerticalBox());	
 			JPanel phone;
 			
-			vbox.add(phone = (JPanel) new JPanel(new GridLayout(0, 1,5,6)), BorderLayout.NORTH);
+			vbox.add(phone = new JPanel(new GridLayout(0, 1,5,6)), BorderLayout.NORTH);
 			
 			phone.setBorder(Common.createDefaultBorder("Telefony Użytkowników"));
 			

@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
+import rep.Command;
 import rep.Parameter;
 
 import ui.components.AbstractParamPanel;
@@ -78,10 +79,10 @@ public class PowerPanel extends AbstractParamPanel {
     		}
     		// modem command codes for the voltage and current tests
     		if (this == actionTestVoltage) {
-    			cmd = 0x1eeb;
+    			cmd = Command.BATTERY_VOLTAGE_TEST;
     		}
     		if (this == actionTestCurrent) {
-    			cmd = 0x1edb;
+    			cmd = Command.BATTERY_CURRENT_TEST;
     		}
     		
     		if (cmd != 0) {
@@ -140,7 +141,7 @@ public class PowerPanel extends AbstractParamPanel {
 			if (temp == PowerPanel.TEMP_NO_SENSOR) {
 				sTemp = "--";
 			} else {
-				sTemp = "" + ((double) Parameter.POWER_TEMP_0.value / 1000.0);
+				sTemp = "" + (Parameter.POWER_TEMP_0.value / 1000.0);
 			}
 			
 			super.update(valid);

@@ -32,6 +32,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import rep.Command;
 import rep.Database;
 import rep.Parameter;
 import rep.Record;
@@ -77,14 +78,14 @@ public class RecordPanel extends AbstractParamPanel {
 			{
 				XPrintF.xprintfn("ADD ALARM");
 
-				Parameter.setNumParam(Parameter.MODEM_COMMAND, (long) 0x1575);
+				Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandAddAlarm);
 	         	main.comEngine.queueTask(TaskId.WRITE_MODEM_COMMAND);
 	         	
 	         	main.comEngine.queueTask(TaskId.MODEM_EXECUTE_COMMAND);
 			}
 			else if(this == actionAdd100Alarms)
 			{	
-				Parameter.setNumParam(Parameter.MODEM_COMMAND, (long) 0x1577);
+				Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandAdd10Alarms);
 	         	main.comEngine.queueTask(TaskId.WRITE_MODEM_COMMAND);
 				XPrintF.xprintfn("ADD 100 ALARMS");
 
@@ -188,7 +189,7 @@ public class RecordPanel extends AbstractParamPanel {
 		});
         
         if(MAIN.fullControl) {
-			buttonPanel.add(cmbSort = new JComboBox<String>((String[])Arrays.asList("  Porządek indeksów",
+			buttonPanel.add(cmbSort = new JComboBox<String>(Arrays.asList("  Porządek indeksów",
 					"  Porządek adresów").toArray(new String[0])));
 			cmbSort.setSelectedIndex(Database.indexSort ? 0 : 1);
 			
@@ -319,30 +320,30 @@ public class RecordPanel extends AbstractParamPanel {
 					return cls;
 				}
 			};
-			Object obj1 = ois.readObject();
-			Object obj2 = ois.readObject();
-			Object obj3 = ois.readObject();
-			if(!(obj1 instanceof String)) throw new ClassNotFoundException();
-			if(!(obj2 instanceof List<?>)) throw new ClassNotFoundException();
-			if(!(obj3 instanceof long[])) throw new ClassNotFoundException();
-			List<?> list = (List<?>)obj2;
+			Object storedDeviceName = ois.readObject();
+			Object storedRecords = ois.readObject();
+			Object storedSettings = ois.readObject();
+			if(!(storedDeviceName instanceof String)) throw new ClassNotFoundException();
+			if(!(storedRecords instanceof List<?>)) throw new ClassNotFoundException();
+			if(!(storedSettings instanceof long[])) throw new ClassNotFoundException();
+			List<?> list = (List<?>)storedRecords;
 			if(list.size() == 0) throw new ClassNotFoundException();
 			for(Object o : list) {
 				if(o instanceof long[]) continue;
 				throw new ClassNotFoundException();
 			}
 			// plik z innego nadajnika jest odrzucany, chyba że włączona jest pełna kontrola
-			if(!((String)obj1).equals(Settings.deviceName) && !MAIN.fullControl) {
-				JOptionPane.showMessageDialog(MAIN.frame, "Wybrany plik jest zapisem rejestratora urządzenia " + (String)obj1, "Błąd", JOptionPane.ERROR_MESSAGE);
+			if(!storedDeviceName.equals(Settings.deviceName) && !MAIN.fullControl) {
+				JOptionPane.showMessageDialog(MAIN.frame, "Wybrany plik jest zapisem rejestratora urządzenia " + storedDeviceName, "Błąd", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			
 			if(MAIN.fullControl) {
-				StatDevRecod.setText("Odczytano rejestrator wersji nadajnika: " + ((String)obj1));
+				StatDevRecod.setText("Odczytano rejestrator wersji nadajnika: " + storedDeviceName);
 			}
 
 			
-			long[] vitialSettings=(long[])obj3;
+			long[] vitialSettings=(long[])storedSettings;
 			if(vitialSettings == null || vitialSettings.length != 5) throw new ClassNotFoundException();
 			Database.clear();
 			MAIN.getDatabase().startReadout();

@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import rep.Command;
 import rep.Parameter;
 import rep.PilotFunctionType;
 
@@ -222,7 +223,7 @@ public class RemotesPanel extends AbstractParamPanel {
 			{
 				try {
 					// modem command: erase remotes
-					Parameter.setNumParam(Parameter.MODEM_COMMAND, 4360L);
+					Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.REMOTES_ERASE_ALL);
 					Common.executeTask( new ComParamTask( TaskId.WRITE_MODEM_COMMAND ) );
 					Common.executeTask( new ComTask( TaskId.MODEM_EXECUTE_COMMAND ) );
 				} catch (Exception e) {
@@ -253,7 +254,7 @@ public class RemotesPanel extends AbstractParamPanel {
 				try {
 					System.err.println("ucze");
 					// modem command: enter remote learning mode
-					Parameter.setNumParam(Parameter.MODEM_COMMAND, 4362L);
+					Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.REMOTES_ACT_LEARN);
 					Common.executeTask( new ComParamTask( TaskId.WRITE_MODEM_COMMAND ) );
 					Common.executeTask( new ComTask( TaskId.MODEM_EXECUTE_COMMAND ) );
 				} catch (Exception e) {
@@ -302,7 +303,7 @@ public class RemotesPanel extends AbstractParamPanel {
 				try {
 					System.err.println("programuj hcs run");
 					// modem command: program HCS
-					Parameter.setNumParam(Parameter.MODEM_COMMAND, 4364L);
+					Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.REMOTES_HCS_PROGARM);
 					Common.executeTask( new ComParamTask( TaskId.WRITE_MODEM_COMMAND ) );
 					Common.executeTask( new ComTask( TaskId.MODEM_EXECUTE_COMMAND ) );
 				} catch (Exception e) {

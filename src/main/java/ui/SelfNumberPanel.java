@@ -186,9 +186,9 @@ public class SelfNumberPanel extends AbstractParamPanel
           {         
             long val = Parameter.MY_NUMBER_SETTINGS.getValue();
             if(val==0)
-                Parameter.MY_NUMBER_SETTINGS.setValue((long)1);
+                Parameter.MY_NUMBER_SETTINGS.setValue(1L);
             else if (val==1)
-                Parameter.MY_NUMBER_SETTINGS.setValue((long)0);
+                Parameter.MY_NUMBER_SETTINGS.setValue(0L);
             //wysyłamy do urządzenia, zapisujemy parametry w flash
             MAIN.getComEngine().queueTask(TaskId.WRITE_OWN_NUMBER_SETTINGS);    
             MAIN.getComEngine().queueTask(TaskId.SAVE_SETTINGS);
@@ -335,7 +335,7 @@ public class SelfNumberPanel extends AbstractParamPanel
       if (comp instanceof ParamTextField)
       {
         int height = (int)((ParamTextField) comp).getPreferredSize().getHeight(); 
-        ((ParamTextField) comp).setSize(minTestLength, height);
+        comp.setSize(minTestLength, height);
         int width = minTestLength;
         
         ((ParamTextField) comp).setPreferredSize(new Dimension(width, height));

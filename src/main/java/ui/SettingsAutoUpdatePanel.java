@@ -37,6 +37,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import rep.Command;
 import rep.ParamKeyValue;
 import rep.Parameter;
 
@@ -175,7 +176,7 @@ public class SettingsAutoUpdatePanel extends AbstractParamPanel implements Actio
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				Parameter.setNumParam(Parameter.MODEM_COMMAND, 58529L);
+				Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.ResetSettingsToFactoryDefaults);
 				
 				try{
 					Common.executeComParamTask(TaskId.GET_SW_VER_SETTINGS);

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 
+import rep.Command;
 import rep.Parameter;
 
 import ui.components.AbstractParamPanel;
@@ -58,11 +59,11 @@ public class TCPPanel extends AbstractParamPanel
       }
       if (this == enable2ndConnection)
       {  
-        Parameter.setNumParam(Parameter.MODEM_COMMAND, (long)0xA0A);
+        Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandEnable2ndConnection);
       }
       if (this == disable2ndConnection)
       {  
-        Parameter.setNumParam(Parameter.MODEM_COMMAND, (long)0xB0B);
+        Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.CommandDisable2ndConnection);
       }
       if (this == actionHello)
       {

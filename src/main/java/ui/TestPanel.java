@@ -10,6 +10,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
+import rep.Command;
 import rep.Parameter;
 
 import ui.components.AbstractParamPanel;
@@ -79,7 +80,7 @@ public class TestPanel extends AbstractParamPanel
         Parameter.OPTIONS_WORD.value &= ~(1 << 5);
     }
     MAIN.get ().paramControl.saveParameters (MAIN.get ().mainPanel.modemSettingsPanel);
-    Parameter.setNumParam(Parameter.MODEM_COMMAND, 257L);
+    Parameter.setNumParam(Parameter.MODEM_COMMAND, Command.ResetModemCommand);
     MAIN.get().comEngine.queueTask(TaskId.WRITE_MODEM_COMMAND);
     MAIN.get().comEngine.queueTask(TaskId.MODEM_EXECUTE_COMMAND);
   }

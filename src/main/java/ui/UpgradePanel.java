@@ -209,7 +209,7 @@ public class UpgradePanel extends AbstractParamPanel {
                     rightPanel.add(progressLabel);
 
                     JLabel label = new JLabel();
-                    rightPanel.setPreferredSize(new Dimension(300, (int) label.getHeight()));
+                    rightPanel.setPreferredSize(new Dimension(300, label.getHeight()));
 
                     JPanel westPanel = new JPanel();
                     westPanel.setLayout(new BorderLayout());
