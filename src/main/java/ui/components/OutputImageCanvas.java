@@ -22,7 +22,7 @@ public class OutputImageCanvas extends JPanel {
 	
 	public void setImageNumber(int num) {
 		try {
-			currentImage = (Image) Images.getOutputsImageList().get(num);
+			currentImage = Images.getOutputsImageList().get(num);
 		} catch (Exception e) {
 			currentImage = null;
 		}

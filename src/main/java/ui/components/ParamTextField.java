@@ -60,7 +60,7 @@ public class ParamTextField extends TextField {
     else
       if (dTime < 0) dTime = 0;
     float q = 1.0f;
-    Float a = (float) dTime / max;
+    Float a = dTime / max;
     if (report) {
       XPrintF.xprintfn(
         "a:" + a + " " +

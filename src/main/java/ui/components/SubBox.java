@@ -76,10 +76,10 @@ public class SubBox {
   public SubBox sort() {
     return
       right()
-      .syncW(ALIGN)
-      .align(ALIGN)
-      .syncW(SYNC_W)
-      .align(SYNC_W)
+      .syncW(0)
+      .align(0)
+      .syncW(1)
+      .align(1)
       ;
   }
 
