@@ -40,26 +40,7 @@ public class ComCodesTask extends ComTask{
 		else if(id == TaskId.WRITE_CODES) { 
 			List<Integer> outMatrix = MAIN.get().codes.generateCodesBlock();
 			if(outMatrix == null) throw new RuntimeException("WTF! why is this matrix null?");
-			int totalBinSize = outMatrix.size();
-			
-			int blockCnt = totalBinSize/CodesIO.CODES_SEND_CHUNK_SIZE;
-			if(totalBinSize%CodesIO.CODES_SEND_CHUNK_SIZE != 0) blockCnt++;
-
-			ComCodesTask task = new ComCodesTask(TaskId.WRITE_CODES, blockCnt, outMatrix);
-			/* podziel binarkĘ kodów na n zestawów 512bajtowych */
-			for(int pckIdx=0; pckIdx<blockCnt; pckIdx++) {
-				int start = pckIdx*CodesIO.CODES_SEND_CHUNK_SIZE;
-				int end =  Math.min((pckIdx+1)*CodesIO.CODES_SEND_CHUNK_SIZE, totalBinSize);
-				if(MAIN.DEBUG_CODES_TASKS)
-					XPrintF.xprintfn(Common.colorOrange, "CodesPacket %d/%d; start:%d end:%d  total:%d", pckIdx+1, blockCnt, start, end, totalBinSize);
-				List<Integer> list = new ArrayList<Integer>(514);
-				list.add(pckIdx);
-				list.add(blockCnt);
-				list.addAll(outMatrix.subList(start, end));
-				Packet packet = Packet.buildPacket(Packet.Type.CodesData, list);
-				task.addOutPacket(packet);
-			}
-			return task;
+			return buildWriteCodesTask(outMatrix);
 		}
 		throw new RuntimeException("Unknown Codes Packet type "+id.toString());
 	}
